@@ -406,9 +406,9 @@ public class Board {
 		drawStripe(images[1], sprites, 0, 98, 128, nG);
 		if (showEffect) {
 			if (effectX < 64) {
-				GameCanvas.panelGrid.drawPanel(1, ++bubbleFrame % 3, effectX, effectY, nG);
+				GameCanvas.panelGrid.drawFrame(1, ++bubbleFrame % 3, effectX, effectY, nG);
 			} else {
-				GameCanvas.panelGrid.drawPanel(2, ++bubbleFrame % 3, effectX, effectY, nG);
+				GameCanvas.panelGrid.drawFrame(2, ++bubbleFrame % 3, effectX, effectY, nG);
 			}
 		}
 
@@ -531,7 +531,7 @@ public class Board {
 		if (this.wildMode) {
 			nG.setClip(0, 0, 128, 128);
 			animFrame = ++animFrame % 3;
-			game.panelDecor.drawPanel(0, animFrame, 60, j + 10, nG);
+			game.panelDecor.drawFrame(0, animFrame, 60, j + 10, nG);
 		} else {
 			// Tiles come from the static Board.animSprite. i / width + 1 tiles cover width i, for
 			// example 128 / 20 + 1 = 7 tiles spanning 140 px.
@@ -700,9 +700,9 @@ public class Board {
 				if ((effectY - 5 <= ((Missile) activeItems.elementAt(k)).getY())
 						&& (((Missile) activeItems.elementAt(k)).getY() <= effectY + 10)) {
 					if (effectX < 100) {
-						((Missile) activeItems.elementAt(k)).shift(3);
+						((Missile) activeItems.elementAt(k)).shiftX(3);
 					} else {
-						((Missile) activeItems.elementAt(k)).shift(-3);
+						((Missile) activeItems.elementAt(k)).shiftX(-3);
 					}
 
 				}
@@ -821,14 +821,14 @@ public class Board {
 	}
 
 	/**
-	 * Moves val one GameCanvas.speed step toward GameCanvas.centerLine, leaving values within 4 of
+	 * Moves val one GameCanvas.speed step toward GameCanvas.menuDelay, leaving values within 4 of
 	 * it alone. With centre 60 and speed 2, 50 becomes 52 and 62 stays 62.
 	 */
 	public int drift(int val) {
-		if (val < GameCanvas.centerLine - 4)
+		if (val < GameCanvas.menuDelay - 4)
 			val += GameCanvas.speed;
 
-		if (val > GameCanvas.centerLine + 4)
+		if (val > GameCanvas.menuDelay + 4)
 			val -= GameCanvas.speed;
 		return val;
 	}

@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 game.paint(graphics, true);
                 graphics.setColor(0x000000);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                panelMain.draw(6 + game.player.getKind() * 8, 0, 64, game.player.yPos, graphics);
+                panelMain.drawFrame(6 + game.player.getKind() * 8, 0, 64, game.player.yPos, graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawRegion(images[8], 0, 0, images[8].getWidth(),
                 images[8].getHeight(), (128 - images[8].getWidth()) / 2, (128 - images[8].getHeight()) / 2 - 20, 0);
@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 game.paint(graphics, true);
                 graphics.setColor(0x000000);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                panelMain.draw(7 + game.player.getKind() * 8, 0, 64, game.player.yPos, graphics);
+                panelMain.drawFrame(7 + game.player.getKind() * 8, 0, 64, game.player.yPos, graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawRegion(images[8], 0, 0, images[8].getWidth(),
                     images[8].getHeight(), (128 - images[8].getWidth()) / 2, (128 - images[8].getHeight()) / 2 - 20, 0);
@@ -368,7 +368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffe669);
                 g.fillRect(14, 34, 94, 60);
-                game.drawTiles(game.images[1], cellsAlt, 18, 14, 34, 94, 59);
+                game.drawBorder(game.images[1], cellsAlt, 18, 14, 34, 94, 59);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x000000);
@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws numDigits digits starting from the 100000 place, each spacing pixels apart. Callers
      * scale the value: a goal count of 3 becomes 300000, so a single digit shows sprite digits[3 +
-     * Board.digitOffset]. With one digit, this covers counts 0 through 9.
+     * Board.bonusType]. With one digit, this covers counts 0 through 9.
      */
     public static void drawNumber(Image image, short[][] digits, long value, int x, int y, int numDigits, int spacing) {
         int multiplier = 100000; // Start with the most significant digit
@@ -942,7 +942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < numDigits; i++) {
             digitVal = (int) (value / multiplier);
-            int digitIndex = digitVal + Board.digitOffset;
+            int digitIndex = digitVal + Board.bonusType;
 
             // Draw the current digit
             drawRegion(image, digits[digitIndex][0], digits[digitIndex][1],
@@ -1036,8 +1036,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 bonusCells[pickState[i + 2] - 1][1], bonusCells[pickState[i + 2] - 1][2],
                     bonusCells[pickState[i + 2] - 1][3], baseX + bonusCells[pickState[i + 2] - 1][2] * i * 2 + brickSize, baseY, 0);
             if (i < pickState[1] - 1) {
-                drawRegion(wallImage, wallCells[Board.linkType][0],
-                    wallCells[Board.linkType][1], wallCells[Board.linkType][2], wallCells[Board.linkType][3],
+                drawRegion(wallImage, wallCells[Board.goldType][0],
+                    wallCells[Board.goldType][1], wallCells[Board.goldType][2], wallCells[Board.goldType][3],
                      baseX + stepX * i * 2 + brickSize + 17, baseY + iconYOffset, 0);
             } else {
                 drawRegion(wallImage, wallCells[Board.rockType][0],
@@ -1219,7 +1219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short[][] ret = (short[][]) null;
         try
         {
-            load = new DataInputStream((new String()).getClass().
+            load = new DataInputStream(getClass().
                 getResourceAsStream("/" + (new Integer(levelIndex)).toString() + ".sid"));
             int length = load.readByte();
             ret = new short[length][4];
