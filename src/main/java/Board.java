@@ -611,17 +611,17 @@ public class Board {
 								((Missile) activeItems.elementAt(i)).dxs = new int[21];
 								((Missile) activeItems.elementAt(i)).dys = new int[21];
 
-								for (int n = 0; n < 20; n++) {
+								for (int n = 1; n <= 20; n++) {
 									((Missile) activeItems.elementAt(i)).dys[n] = ((Missile) activeItems.elementAt(i))
 											.getSpeed();
 								}
 								if (((Missile) activeItems.elementAt(i)).getX()
 										- nr.xPos >= 0) {
-									for (int n = 0; n < 20; n++) {
+									for (int n = 1; n <= 20; n++) {
 										((Missile) activeItems.elementAt(i)).dxs[n] = ((Missile) activeItems.elementAt(i)).getSpeed() / 2;
 									}
 								} else {
-									for (int n = 0; n < 20; n++) {
+									for (int n = 1; n <= 20; n++) {
 										((Missile) activeItems.elementAt(i)).dxs[n] = -((Missile) activeItems.elementAt(i)).getSpeed() / 2;
 									}
 								}
@@ -634,19 +634,19 @@ public class Board {
 								((Missile) activeItems.elementAt(i)).dxs = new int[41];
 								((Missile) activeItems.elementAt(i)).dys = new int[41];
 
-								for (int n = 0; n < 40; n++) {
+								for (int n = 1; n <= 40; n++) {
 									((Missile) activeItems.elementAt(i)).dys[n] = ((Missile) activeItems.elementAt(i))
 											.getSpeed();
 								}
 
 								if (((Missile) activeItems.elementAt(i)).getX()
 										- nr.xPos >= 0) {
-									for (int n = 0; n < 40; n++) {
+									for (int n = 1; n <= 40; n++) {
 										((Missile) activeItems.elementAt(i)).dxs[n] = (((Missile) activeItems
 												.elementAt(i)).getSpeed()) / 2;
 									}
 								} else {
-									for (int n = 0; n < 40; n++) {
+									for (int n = 1; n <= 40; n++) {
 										((Missile) activeItems.elementAt(i)).dxs[n] = (-((Missile) activeItems
 												.elementAt(i)).getSpeed()) / 2;
 									}

@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The screens around play: high scores, the help pages and the two text pages of the main menu.
+ */
+public class ScreensTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        canvas = Phone.start();
+    }
+
+    static void toMenuItem(int[] sel, int item) throws InterruptedException {
+        while (sel[0] != item)
+            Phone.press(-2);
+    }
+
+    @Test
+    public void theMainMenuShowsTheHighScoreTable() throws Exception {
+        Phone.toMainMenu();
+        toMenuItem(canvas.mainMenuSel, 2);
+        Phone.press(-5);
+        ScoreCanvas scores = Phone.scores();
+        assertEquals(ScoreCanvas.SCOREBOARD, scores.screen);
+        assertEquals(5, scores.names.length);
+        Phone.closeScores();
+        assertEquals(1, GameCanvas.screenState);
+    }
+
+    @Test
+    public void aNewTopScoreAsksForAValidNameAndIsSaved() throws Exception {
+        Board board = Phone.newGame(false);
+        Phone.drop(board, board.chosenTypes[0]);
+        Phone.await("a score", () -> GameCanvas.level > 0);
+        int score = GameCanvas.level;
+        canvas.timeLeft = 50;
+        Phone.awaitState(14);
+        Phone.press(-5);
+        ScoreCanvas scores = Phone.scores();
+        assertEquals(ScoreCanvas.NEW_TOP_SCORE, scores.screen);
+        assertEquals(1, scores.insertIndex);
+
+        Phone.press(scores, -5);
+        Phone.await("the name form", () -> Phone.current() == scores.inputForm);
+        for (String wrong : new String[] {"", "Ann-7"}) {
+            scores.nameField.setString(wrong);
+            scores.commandAction(scores.okCommand, scores.inputForm);
+            Phone.await("the alert", () -> Phone.current() instanceof Alert);
+            Phone.await("the form after the alert", () -> Phone.current() == scores.inputForm);
+        }
+        scores.nameField.setString("Ann7");
+        scores.commandAction(scores.okCommand, scores.inputForm);
+        Phone.await("the score canvas", () -> Phone.current() == scores);
+        assertEquals("Ann7", scores.playerName);
+
+        Phone.press(scores, -6);
+        Phone.await("the table", () -> scores.screen == ScoreCanvas.SCOREBOARD);
+        RecordStore store = RecordStore.openRecordStore("score_send", false);
+        assertEquals(13, store.getNumRecords());
+        assertEquals("Ann7", new String(store.getRecord(1)));
+        assertEquals("123456", new String(store.getRecord(2)));
+        assertEquals("Ann7", new String(store.getRecord(3)));
+        assertEquals("" + score, new String(store.getRecord(4)));
+        assertEquals("empty", new String(store.getRecord(5)));
+        assertArrayEquals(new byte[] {4, 6, 4, (byte) ("" + score).length(), 5, 1, 5, 1, 5, 1, 5, 1},
+            store.getRecord(13));
+        store.closeRecordStore();
+
+        ScoreCanvas reread = new ScoreCanvas(Display.getDisplay(ExampleMIDlet.instance), canvas);
+        assertEquals("Ann7", reread.playerName);
+        assertEquals("Ann7", reread.names[0]);
+        assertEquals("" + score, reread.scores[0]);
+        assertEquals("0", reread.scores[1]);
+        Phone.closeScores();
+    }
+
+    @Test
+    public void theHelpMenuOpensFourPagedTexts() throws Exception {
+        Phone.toMainMenu();
+        toMenuItem(canvas.mainMenuSel, 1);
+        Phone.press(-5);
+        Phone.awaitState(2);
+        for (int item = 0; item < 4; item++) {
+            toMenuItem(canvas.helpMenuSel, item);
+            Phone.press(-5);
+            Phone.awaitState(6 + item);
+            assertPaging();
+            Phone.press(-7);
+            Phone.awaitState(2);
+        }
+        toMenuItem(canvas.helpMenuSel, 4);
+        Phone.press(-5);
+        Phone.awaitState(1);
+        toMenuItem(canvas.mainMenuSel, 1);
+        Phone.press(-5);
+        Phone.awaitState(2);
+        Phone.press(-7);
+        Phone.awaitState(1);
+    }
+
+    /** Pages count from 1 to getPageCount(); paging stops at both ends. */
+    static void assertPaging() throws InterruptedException {
+        int pages = canvas.wordPanel.getPageCount();
+        assertTrue(pages >= 1);
+        assertEquals(1, canvas.wordIndex);
+        Phone.press(-1);
+        assertEquals(1, canvas.wordIndex);
+        for (int page = 2; page <= pages; page++) {
+            Phone.press(-2);
+            assertEquals(page, canvas.wordIndex);
+        }
+        Phone.press(-2);
+        assertEquals(pages, canvas.wordIndex);
+    }
+
+    @Test
+    public void theMainMenuOpensItsTwoTextPages() throws Exception {
+        Phone.toMainMenu();
+        toMenuItem(canvas.mainMenuSel, 3);
+        Phone.press(-5);
+        Phone.awaitState(4);
+        assertPaging();
+        Phone.press(-7);
+        Phone.awaitState(1);
+
+        toMenuItem(canvas.mainMenuSel, 4);
+        Phone.press(-5);
+        Phone.awaitState(5);
+        assertTrue(canvas.wordPanel.getPageCount() >= 1);
+        Phone.press(-7);
+        Phone.awaitState(1);
+    }
+}
