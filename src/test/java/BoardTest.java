@@ -2,32 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Board's rules, driven through its own update as play drives it: items that meet a racer are
  * eaten, food chains and taboo pairs, the special items, drift and two racers colliding.
  */
-public class BoardTest {
-
-    static GameCanvas canvas;
-    Board board;
-    Racer racer;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        canvas = Phone.start();
-        Phone.toMainMenu();
-    }
+public class BoardTest extends OnBoard {
 
     @Before
     public void newBoard() {
-        board = new Board(canvas, 1);
+        super.newBoard();
         // No items or events of the board's own, only those that a test drops
         board.spawnInterval = Integer.MAX_VALUE;
         board.lastEffectTime = Long.MAX_VALUE / 2;
-        racer = board.player;
         // The first update starts the racer's level clock
         board.update();
         GameCanvas.level = 0;

@@ -139,18 +139,12 @@ public class GameFlowTest {
 
     @Test
     public void a7RunningOutOfTimeOrABombLoses() throws Exception {
-        Board board = Phone.newGame(false);
-        Phone.drop(board, board.chosenTypes[0]);
-        Phone.await("a score", () -> GameCanvas.level > 0);
-        int score = GameCanvas.level;
-        canvas.timeLeft = 50;
-        Phone.awaitState(14);
-        Phone.press(-5);
+        int score = Phone.loseWithAScore();
         assertEquals(score, Phone.scores().score);
         Phone.closeScores();
         Phone.awaitState(0);
 
-        board = Phone.newGame(false);
+        Board board = Phone.newGame(false);
         Phone.drop(board, 25);
         Phone.awaitState(14);
         assertTrue(board.player.dead);

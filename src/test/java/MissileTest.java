@@ -3,30 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Falling items: the hit circle around the racer, the fall, and the paths of items knocked away.
  */
-public class MissileTest {
-
-    static GameCanvas canvas;
-    Board board;
-    Racer racer;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        canvas = Phone.start();
-        Phone.toMainMenu();
-    }
-
-    @Before
-    public void newBoard() {
-        board = new Board(canvas, 1);
-        racer = board.player;
-    }
+public class MissileTest extends OnBoard {
 
     Missile item(int kind, int dx, int dy) {
         Missile item = new Missile(kind);

@@ -142,6 +142,18 @@ public class Phone {
         return canvas.game;
     }
 
+    /** Plays a new game, eats one goal item and lets the timer run out; returns the score. */
+    static int loseWithAScore() throws InterruptedException {
+        Board board = newGame(false);
+        drop(board, board.chosenTypes[0]);
+        await("a score", () -> GameCanvas.level > 0);
+        int score = GameCanvas.level;
+        canvas.timeLeft = 50;
+        awaitState(14);
+        press(-5);
+        return score;
+    }
+
     static int levelOf(Board board) throws Exception {
         Field level = Board.class.getDeclaredField("level");
         level.setAccessible(true);

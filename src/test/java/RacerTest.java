@@ -3,27 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The racer's level steps, its state changes and crashes.
  */
-public class RacerTest {
-
-    static GameCanvas canvas;
-    Board board;
-    Racer racer;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        canvas = Phone.start();
-        Phone.toMainMenu();
-    }
+public class RacerTest extends OnBoard {
 
     @Before
     public void newRacer() {
-        board = new Board(canvas, 1);
+        newBoard();
         racer = new Racer(board, 1, false);
     }
 

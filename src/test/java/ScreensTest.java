@@ -26,6 +26,19 @@ public class ScreensTest {
             Phone.press(-2);
     }
 
+    /** Moves the cursor to the item, confirms it and waits for the screen it opens. */
+    static void choose(int[] sel, int item, int state) throws InterruptedException {
+        toMenuItem(sel, item);
+        Phone.press(-5);
+        Phone.awaitState(state);
+    }
+
+    /** The right soft key, back to the screen before. */
+    static void back(int state) throws InterruptedException {
+        Phone.press(-7);
+        Phone.awaitState(state);
+    }
+
     @Test
     public void theMainMenuShowsTheHighScoreTable() throws Exception {
         Phone.toMainMenu();
@@ -40,13 +53,7 @@ public class ScreensTest {
 
     @Test
     public void aNewTopScoreAsksForAValidNameAndIsSaved() throws Exception {
-        Board board = Phone.newGame(false);
-        Phone.drop(board, board.chosenTypes[0]);
-        Phone.await("a score", () -> GameCanvas.level > 0);
-        int score = GameCanvas.level;
-        canvas.timeLeft = 50;
-        Phone.awaitState(14);
-        Phone.press(-5);
+        int score = Phone.loseWithAScore();
         ScoreCanvas scores = Phone.scores();
         assertEquals(ScoreCanvas.NEW_TOP_SCORE, scores.screen);
         assertEquals(1, scores.insertIndex);
@@ -88,25 +95,15 @@ public class ScreensTest {
     @Test
     public void theHelpMenuOpensFourPagedTexts() throws Exception {
         Phone.toMainMenu();
-        toMenuItem(canvas.mainMenuSel, 1);
-        Phone.press(-5);
-        Phone.awaitState(2);
+        choose(canvas.mainMenuSel, 1, 2);
         for (int item = 0; item < 4; item++) {
-            toMenuItem(canvas.helpMenuSel, item);
-            Phone.press(-5);
-            Phone.awaitState(6 + item);
+            choose(canvas.helpMenuSel, item, 6 + item);
             assertPaging();
-            Phone.press(-7);
-            Phone.awaitState(2);
+            back(2);
         }
-        toMenuItem(canvas.helpMenuSel, 4);
-        Phone.press(-5);
-        Phone.awaitState(1);
-        toMenuItem(canvas.mainMenuSel, 1);
-        Phone.press(-5);
-        Phone.awaitState(2);
-        Phone.press(-7);
-        Phone.awaitState(1);
+        choose(canvas.helpMenuSel, 4, 1);
+        choose(canvas.mainMenuSel, 1, 2);
+        back(1);
     }
 
     /** Pages count from 1 to getPageCount(); paging stops at both ends. */
@@ -127,18 +124,12 @@ public class ScreensTest {
     @Test
     public void theMainMenuOpensItsTwoTextPages() throws Exception {
         Phone.toMainMenu();
-        toMenuItem(canvas.mainMenuSel, 3);
-        Phone.press(-5);
-        Phone.awaitState(4);
+        choose(canvas.mainMenuSel, 3, 4);
         assertPaging();
-        Phone.press(-7);
-        Phone.awaitState(1);
+        back(1);
 
-        toMenuItem(canvas.mainMenuSel, 4);
-        Phone.press(-5);
-        Phone.awaitState(5);
+        choose(canvas.mainMenuSel, 4, 5);
         assertTrue(canvas.wordPanel.getPageCount() >= 1);
-        Phone.press(-7);
-        Phone.awaitState(1);
+        back(1);
     }
 }
