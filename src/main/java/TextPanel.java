@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -40,18 +41,13 @@ public class TextPanel {
         try
         {
             InputStream in = getClass().getResourceAsStream(path);
-            byte[] buffer = new byte[1024];
-            int length = 0, read;
-            while ((read = in.read(buffer, length, buffer.length - length)) > 0) {
-                length += read;
-                if (length == buffer.length) {
-                    byte[] larger = new byte[length * 2];
-                    System.arraycopy(buffer, 0, larger, 0, length);
-                    buffer = larger;
-                }
-            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            int read;
+            while ((read = in.read(buffer)) > 0)
+                bytes.write(buffer, 0, read);
             in.close();
-            text = new String(buffer, 0, length, "UTF-8");
+            text = new String(bytes.toByteArray(), "UTF-8");
         }
         catch (Exception e)
         {
