@@ -95,7 +95,7 @@ public class GameFlowTest {
 
     @Test
     public void a5PlayMovesEatsKnocksAwayAndJumps() throws Exception {
-        Board board = Phone.newGame(false);
+        Board board = Phone.newGame();
         Racer racer = board.player;
         int start = racer.xPos;
         Phone.hold(-3, "the racer to move left", () -> racer.xPos < start);
@@ -120,7 +120,7 @@ public class GameFlowTest {
 
     @Test
     public void a6ClearingEveryGoalWinsAndLeadsToLevelTwo() throws Exception {
-        Board board = Phone.newGame(false);
+        Board board = Phone.newGame();
         for (int i = 0; i < board.chosenTypes.length; i++) {
             while (board.chosenCounts[i] > 0) {
                 int count = board.chosenCounts[i];
@@ -144,7 +144,7 @@ public class GameFlowTest {
         Phone.closeScores();
         Phone.awaitState(0);
 
-        Board board = Phone.newGame(false);
+        Board board = Phone.newGame();
         Phone.drop(board, 25);
         Phone.awaitState(14);
         assertTrue(board.player.dead);
@@ -155,7 +155,7 @@ public class GameFlowTest {
 
     @Test
     public void a8PauseStopsTheTimerResumesLeavesAndSetsMusic() throws Exception {
-        Board board = Phone.newGame(false);
+        Board board = Phone.newGame();
         Phone.press(-6);
         Phone.awaitState(15);
         assertFalse(board.showTimer);
@@ -189,7 +189,7 @@ public class GameFlowTest {
         Phone.press(-2, -2, -1, -1, -4, -3, -4, -3);
         assertTrue(canvas.solved);
 
-        Board board = Phone.newGame(false);
+        Board board = Phone.newGame();
         Phone.press('9');
         assertTrue(board.player.invulnTicks > 10);
         Phone.press('7');

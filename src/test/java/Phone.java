@@ -129,13 +129,10 @@ public class Phone {
             press(-1);
     }
 
-    /** From the main menu: new game, one or two players, to play on level 1. */
-    static Board newGame(boolean twoPlayers) throws InterruptedException {
+    /** From the main menu: new game, one player, to play on level 1. */
+    static Board newGame() throws InterruptedException {
         toMainMenu();
-        press(-5);
-        if (twoPlayers)
-            press(-2);
-        press(-5);
+        press(-5, -5);
         awaitState(11);
         press(-5);
         awaitState(12);
@@ -144,7 +141,7 @@ public class Phone {
 
     /** Plays a new game, eats one goal item and lets the timer run out; returns the score. */
     static int loseWithAScore() throws InterruptedException {
-        Board board = newGame(false);
+        Board board = newGame();
         drop(board, board.chosenTypes[0]);
         await("a score", () -> GameCanvas.level > 0);
         int score = GameCanvas.level;
