@@ -129,7 +129,7 @@ public class ScreensTest {
         back(1);
 
         choose(canvas.mainMenuSel, 4, 5);
-        assertTrue(canvas.wordPanel.getPageCount() >= 1);
+        assertEquals(1, canvas.wordPanel.getPageCount());
         back(1);
     }
 }
