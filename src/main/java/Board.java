@@ -502,7 +502,7 @@ public class Board {
 						- game.cellsAlt[30][3], 0);
 		if (GameCanvas.screenState == 15)
 			GameCanvas.drawRegion(images[1], game.cellsAlt[30][0], game.cellsAlt[30][1],
-					game.cellsAlt[31][2], game.cellsAlt[30][3], 128
+					game.cellsAlt[30][2], game.cellsAlt[30][3], 128
 							- game.cellsAlt[30][2] - 5, 125 - game.cellsAlt[30][3], 0);
 
 	}
@@ -730,8 +730,8 @@ public class Board {
 						break;
 				}
 				activeItems.removeElementAt(roll);
-			}
-			roll++;
+			} else
+				roll++;
 		}
 
 		if (player2 != null) {
@@ -751,8 +751,8 @@ public class Board {
 							break;
 					}
 					activeItems.removeElementAt(roll);
-				}
-				roll++;
+				} else
+					roll++;
 			}
 		}
 

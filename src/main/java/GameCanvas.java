@@ -685,8 +685,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case 1:
                                 screenState = 1;
                                 this.repaintNeeded = true;
-                                // Leaving to the main menu resets the level and drops the board.
+                                // Leaving to the main menu resets the level and the stage and
+                                // drops the board.
                                 releaseResources(true);
+                                mode = 1;
                                 break;
                             case 2:
                                 musicOn = !musicOn;
@@ -1365,8 +1367,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 cursor = loadImage("/BS.png");
                 images[0] = loadImage("/title.png");
 
-                // mode restarts at 1 whenever the title screen loads and rises by one per cleared
-                // stage.
+                // mode restarts at 1 whenever the title screen loads or the pause menu leaves to
+                // the main menu, and rises by one per cleared stage.
                 mode = 1;
                 images[1] = loadImage("/LOGO_A.png");
                 cellsFrame = loadSpriteTable(2);
@@ -1447,6 +1449,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         musicTrack = 6;
                     else
                         musicTrack = 7;
+                    // The looping player stays STARTED, so it is stopped for run() to rebuild it
+                    // with this track.
+                    if (this.player != null)
+                        this.player.stop();
 
                 }
                 catch (Exception exception)

@@ -1028,8 +1028,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 state = 15;
                 game.start = false;
             }
-            // The check stops a second hide from adding the offset twice.
-            if (state < 250)
+            // The check stops a second hide from adding the offset twice; suspended states are
+            // those above 150, as in paint.
+            if (state <= 150)
                 state += 250;
         }
     }
@@ -1493,7 +1494,7 @@ public final class GameScreen extends Canvas implements Runnable {
                    tR[3 + b][2],
                    tR[3 + b][3],
                    x + (cols + 1) * tR[1 + b + p0][2],
-                   160 - y,
+                   157,
                    0);
 
         //left and right lines
@@ -1593,7 +1594,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 d_r = loadTable(2);
 
-                // Format 1 passes smr2 to the Nokia sound player as the title tune.
+                // Format 1 passes smr2 to the Nokia sound player as the title tune. A level's tune
+                // is stopped first so two never play together.
+                if (bgm != null)
+                    bgm.stop();
                 bgm = new Sound(smr2, 1);
 
                 openMusic(true);

@@ -182,12 +182,14 @@ public class Racer {
                         {
                             thingDistance =((Missile)world.activeItems.elementAt(i)).getX();
                             thing_index =i;
+                            mintrack = Math.abs(thingDistance - this.xPos);
                         }
                     }else {
                         if (128 - Math.abs(((Missile)world.activeItems.elementAt(i)).getX() - this.xPos) <= mintrack)
                         {
                             thingDistance =((Missile)world.activeItems.elementAt(i)).getX();
                             thing_index =i;
+                            mintrack = 128 - Math.abs(thingDistance - this.xPos);
                         }
                     }
                 }
@@ -204,7 +206,7 @@ public class Racer {
                      else
                      {
                          this.setState(Racer.STATE_TURNING,Racer.DIR_LEFT);
-                         turnsLeft=thingDistance/speed;
+                         turnsLeft=-thingDistance/speed;
                      }
 
                 }
@@ -229,7 +231,7 @@ public class Racer {
             }
             else{
                 setState(Racer.STATE_TURNING,Racer.DIR_LEFT);
-                turnsLeft= playerLane / speed;
+                turnsLeft= -playerLane / speed;
             }
         }
         if (80<=selected){

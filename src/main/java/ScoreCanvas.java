@@ -73,7 +73,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
 
 
     // Buttons
-    public Command okCommand= new Command("确定", Command.BACK, 1);
+    public Command okCommand= new Command("确定", Command.OK, 1);
     public Command cancelCommand=new Command("取消", Command.BACK, 1);
     public Form inputForm;
     
@@ -96,7 +96,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
         rowsPerPage = (height-60) / none;
 
         // Rows are `none` pixels tall below a 60-pixel header and footer, so a 208-pixel screen
-        // gives (208-60)/40 = 3 rows. A result of 0 is raised to 1 because 5 / rowsPerPage is used
+        // gives (208-60)/40 = 3 rows. A result of 0 is raised to 1 because 4 / rowsPerPage is used
         // for paging.
         if (rowsPerPage==0) rowsPerPage=1;
         /**
@@ -266,9 +266,9 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
                         // it bobs.
                         drawArrow(width/2, 23 + (frameCounter%3),g,true);
                     }
-                    // selectedRow counts pages, not rows. The last page index is 5 / rowsPerPage,
+                    // selectedRow counts pages, not rows. The last page index is 4 / rowsPerPage,
                     // for example 1 with 3 rows per page.
-                    if (selectedRow < (5 / rowsPerPage)) {
+                    if (selectedRow < (4 / rowsPerPage)) {
                         drawArrow(width/2, (20 + rowsPerPage*40 + 16) - (frameCounter%3),g,false);
                     }
                     drawButton(width - 20,height-22,"返回",true,g);
@@ -350,7 +350,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
                         }
                     }
                     if (keyAction==DOWN) {
-                        if (selectedRow<(5 / rowsPerPage)) {
+                        if (selectedRow<(4 / rowsPerPage)) {
                             selectedRow++;
                         }
                     }
@@ -434,11 +434,14 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
                             
                            // 2+5*2+1 = 13, the length table record.
                            rs.setRecord(2+idd*2+1, lengthReference, 0, lengthReference.length);
-                            
-                        }catch(Exception e){}
+                           rs.closeRecordStore();
 
-                        // The screen returns to the table even if saving threw, and the in-memory
-                        // table keeps the new entry.
+                        }catch(Exception e){
+                            display.setCurrent(new Alert("错误！","积分保存失败！",null,null));
+                        }
+
+                        // The screen returns to the table even if saving threw, after an alert,
+                        // and the in-memory table keeps the new entry.
                         screen=SCOREBOARD;
                     }
 

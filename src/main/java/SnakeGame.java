@@ -668,10 +668,10 @@ public final class SnakeGame {
             _Pathisf--;
             if(_Pathisf<2)_iSF =false;
             for(int i = 0; i<items.size(); i++){
-                // The band tested is item x from _Pathho_y-5 to _Pathho_y+10; with _Pathho_y 34
+                // The band tested is item y from _Pathho_y-5 to _Pathho_y+10; with _Pathho_y 34
                 // that is 29..44.
-                if ( _Pathho_y - 5 <= ( ((FoodItem) items.elementAt(i)).x) &&
-                        ((FoodItem) items.elementAt(i)).x <= _Pathho_y+10) {
+                if ( _Pathho_y - 5 <= ( ((FoodItem) items.elementAt(i)).y) &&
+                        ((FoodItem) items.elementAt(i)).y <= _Pathho_y+10) {
                     // Items are pushed right when the effect started at px1 (0) and left when it
                     // started at px2 (128).
                     if(_Pathho_x<100)((FoodItem) items.elementAt(i)).nudge(+3);

@@ -134,6 +134,9 @@ public class GameFlowTest {
         Phone.awaitState(11);
         assertEquals(2, Phone.levelOf(canvas.game));
         Phone.press(-5);
+        // Leaving through the pause menu, the next new game starts at level 1 again.
+        Phone.toMainMenu();
+        assertEquals(1, Phone.levelOf(Phone.newGame()));
         Phone.toMainMenu();
     }
 
@@ -200,8 +203,29 @@ public class GameFlowTest {
         Phone.closeScores();
     }
 
-    /** A started player whose volume control notes each level that the game sets. */
+    @Test
+    public void b1TheLevelIntroRestartsTheMusicWithTheLevelTrack() throws Exception {
+        Phone.toMainMenu();
+        Field player = GameCanvas.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Player looping = recordingPlayer(new ArrayList<Integer>());
+        player.set(canvas, looping);
+        Phone.press(-5, -5);
+        Phone.awaitState(11);
+        Phone.await("the player rebuilt", () -> {
+            try {
+                return player.get(canvas) != looping;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Phone.press(-5);
+        Phone.toMainMenu();
+    }
+
+    /** A looping player, started until stopped, whose volume control notes each level that the game sets. */
     static Player recordingPlayer(final List<Integer> levels) {
+        final boolean[] stopped = {false};
         final VolumeControl volume = (VolumeControl) Proxy.newProxyInstance(VolumeControl.class.getClassLoader(),
             new Class[] {VolumeControl.class}, new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) {
@@ -213,8 +237,10 @@ public class GameFlowTest {
         return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
             new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("stop"))
+                        stopped[0] = true;
                     if (method.getName().equals("getState"))
-                        return Player.STARTED;
+                        return stopped[0] ? Player.PREFETCHED : Player.STARTED;
                     if (method.getName().equals("getControl"))
                         return volume;
                     Class type = method.getReturnType();

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -131,5 +134,55 @@ public class RacerTest extends OnBoard {
         computer.xPos = -1;
         computer.update();
         assertEquals(118, computer.xPos);
+    }
+
+    /** A computer racer at x 64 whose next think() takes the given random choice. */
+    Racer computer(final int selected) throws Exception {
+        Racer computer = new Racer(board, 2, true);
+        computer.xPos = 64;
+        Field rand = Racer.class.getDeclaredField("rand");
+        rand.setAccessible(true);
+        rand.set(computer, new Random() {
+            public int nextInt() {
+                return selected;
+            }
+        });
+        return computer;
+    }
+
+    void addItemsAt(int... xs) {
+        board.activeItems.removeAllElements();
+        for (int x : xs) {
+            Missile item = new Missile(1);
+            item.x = x;
+            board.activeItems.addElement(item);
+        }
+    }
+
+    @Test
+    public void theComputerChasesTheClosestItemAndTurnsAwayFromThePlayer() throws Exception {
+        // Speed 3: the closest item 16 px to the right takes 5 turns.
+        addItemsAt(80, 110);
+        Racer computer = computer(10);
+        computer.think();
+        assertEquals(Racer.DIR_RIGHT, computer.direction);
+        assertEquals(5, computer.turnsLeft);
+
+        // 14 px to the left takes 4 turns, and the turn goes on after an update.
+        addItemsAt(50, 20);
+        computer = computer(10);
+        computer.think();
+        assertEquals(Racer.DIR_LEFT, computer.direction);
+        assertEquals(4, computer.turnsLeft);
+        computer.update();
+        assertEquals(Racer.STATE_TURNING, computer.state);
+        assertEquals(61, computer.xPos);
+
+        // 24 px left of the player, it turns left for 8 turns.
+        board.player.xPos = 88;
+        computer = computer(60);
+        computer.think();
+        assertEquals(Racer.DIR_LEFT, computer.direction);
+        assertEquals(8, computer.turnsLeft);
     }
 }

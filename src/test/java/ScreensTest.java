@@ -2,12 +2,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.ExtendedRecordListener;
 
 /**
  * The screens around play: high scores, the help pages and the two text pages of the main menu.
@@ -71,8 +75,20 @@ public class ScreensTest {
         Phone.await("the score canvas", () -> Phone.current() == scores);
         assertEquals("Ann7", scores.playerName);
 
+        // Counts the record store's opens less its closes while the table is saved.
+        int[] open = {0};
+        MIDletBridge.getRecordStoreManager().setRecordListener((ExtendedRecordListener) Proxy.newProxyInstance(
+            ExtendedRecordListener.class.getClassLoader(), new Class[] {ExtendedRecordListener.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("recordStoreEvent"))
+                    open[0] += (Integer) args[0] == ExtendedRecordListener.RECORDSTORE_OPEN ? 1
+                        : (Integer) args[0] == ExtendedRecordListener.RECORDSTORE_CLOSE ? -1 : 0;
+                return null;
+            }));
         Phone.press(scores, -6);
         Phone.await("the table", () -> scores.screen == ScoreCanvas.SCOREBOARD);
+        MIDletBridge.getRecordStoreManager().setRecordListener(null);
+        assertEquals(0, open[0]);
         RecordStore store = RecordStore.openRecordStore("score_send", false);
         assertEquals(13, store.getNumRecords());
         assertEquals("Ann7", new String(store.getRecord(1)));
