@@ -559,29 +559,29 @@ public class Board {
 		}
 	}
 
-	// dir1 and dir2 are key bit masks
-	public void handleKeys(int dir1, int dir2) {
+	// pressed holds the keys new this frame and held the keys down, as key bit masks
+	public void handleKeys(int pressed, int held) {
 		// Each test needs the value to equal one key exactly, so a value with two bits set matches
 		// none of them.
-		if (dir1 == 16 || dir2 == 16) {
-			player.setState(1, -2);
+		if (pressed == GameCanvas.keyBitLeft || held == GameCanvas.keyBitLeft) {
+			player.setState(Racer.STATE_TURNING, Racer.DIR_LEFT);
 		}
 
-		if (dir1 == 64 || dir2 == 64) {
-			player.setState(1, 2);
+		if (pressed == GameCanvas.keyBitRight || held == GameCanvas.keyBitRight) {
+			player.setState(Racer.STATE_TURNING, Racer.DIR_RIGHT);
 		}
 
 		// eatItems runs before the state change, so it sees the racer as it was.
-		if (dir1 == 4 || dir2 == 4) {
+		if (pressed == GameCanvas.keyBitUp || held == GameCanvas.keyBitUp) {
 			eatItems(player);
-			player.setState(2, 1);
+			player.setState(Racer.STATE_ACCEL, Racer.DIR_STRAIGHT);
 		}
-		if (dir1 == 256 || dir2 == 256) {
-			player.setState(5, -2);
+		if (pressed == GameCanvas.keyBitDown || held == GameCanvas.keyBitDown) {
+			player.setState(Racer.STATE_JUMP, Racer.DIR_LEFT);
 		}
 
-		// Only dir1 can start the flash, and only once game.solved is set.
-		if (dir1 == 2) {
+		// Only a new press can start the flash, and only once game.solved is set.
+		if (pressed == GameCanvas.keyBitNum1) {
 			if (game.solved) {
 				flashing = true;
 				flashPhase = 1;
@@ -804,14 +804,14 @@ public class Board {
 		}
 		if (wildMode) {
 			// In wild mode a racer drifts toward the centre only in states 0, 2 and 4.
-			if (player.state == 0 || player.state == 2 || player.state == 4) {
+			if (player.state == Racer.STATE_NORMAL || player.state == Racer.STATE_ACCEL || player.state == Racer.STATE_SLIDE) {
 				player.xPos = drift(player.xPos);
 			}
 		}
 		player.update();
 		if (player2 != null) {
 			if (wildMode) {
-				if (player2.state == 0 || player2.state == 2 || player2.state == 4) {
+				if (player2.state == Racer.STATE_NORMAL || player2.state == Racer.STATE_ACCEL || player2.state == Racer.STATE_SLIDE) {
 					player2.xPos = drift(player2.xPos);
 				}
 			}
@@ -868,7 +868,7 @@ public class Board {
 		// Kinds 18 to 21 cost one level and put the racer in state 6 for 10 turns.
 		if (nf.getKind() < 22 && nf.getKind() > 17) {
 			nr.prevLevel();
-			nr.setState(6, 0);
+			nr.setState(Racer.STATE_SPIN, 0);
 			nr.turnsLeft = 10;
 
 		}
@@ -962,7 +962,7 @@ public class Board {
 			while (tableIndex < trapCodes.length) {
 				probeCount++;
 				if (((comboCode) & 0x000000ff) == trapCodes[tableIndex]) {
-					nr.setState(6, 0);
+					nr.setState(Racer.STATE_SPIN, 0);
 					nr.turnsLeft = 25;
 					trapped = true;
 					return;
@@ -985,11 +985,11 @@ public class Board {
 		if (ra.invulnTicks <= 0 && rb.invulnTicks <= 0) {
 			if (Math.abs(ra.xPos - rb.xPos) < 30) {
 				if (ra.xPos <= rb.xPos) {
-					ra.direction = -2;
-					rb.direction = 2;
+					ra.direction = Racer.DIR_LEFT;
+					rb.direction = Racer.DIR_RIGHT;
 				} else {
-					rb.direction = -2;
-					ra.direction = 2;
+					rb.direction = Racer.DIR_LEFT;
+					ra.direction = Racer.DIR_RIGHT;
 				}
 				ra.crash(fightTable[ra.getKind()][rb.getKind()]);
 				rb.crash(fightTable[rb.getKind()][ra.getKind()]);

@@ -49,20 +49,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final byte keyRight = -4;
     static final byte keyFire = -5;
 
-    static final int keyBit2 = 2;
-    static final int keyBit4 = 4;
-    static final int keyBit8 = 8;
-    static final int keyBit16 = 16;
-    static final int keyBit32 = 32;
-    static final int keyBit1024 = 1024;
-    static final int keyBit64 = 64;
-    static final int keyBit128 = 128;
-    static final int keyBit256 = 256;
-    static final int keyBit512 = 512;
-    static final int keyBit1 = 1;
-    static final int keyBit2048 = 2048;
-    static final int keyBit4096 = 4096;
-    static final int keyBit8192 = 8192;
+    static final int keyBitNum1 = 2;
+    static final int keyBitUp = 4;
+    static final int keyBitNum3 = 8;
+    static final int keyBitLeft = 16;
+    static final int keyBitFire = 32;
+    static final int keyBitStar = 1024;
+    static final int keyBitRight = 64;
+    static final int keyBitNum7 = 128;
+    static final int keyBitDown = 256;
+    static final int keyBitNum9 = 512;
+    static final int keyBitNum0 = 1;
+    static final int keyBitPound = 2048;
+    static final int keyBitSoftLeft = 4096;
+    static final int keyBitSoftRight = 8192;
     static final int keyBitsAll = 15;
 
     static Image[] spriteSheets;
@@ -417,12 +417,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Main menu
             case 1:
                 // The right soft key restarts the digit sequence.
-                if (keysPressed == keyBit8192)
+                if (keysPressed == keyBitSoftRight)
                     inputCode = 0;
 
                 if (!subMenuOpen) {
                     // Each direction appends a digit to the cheat code sequence
-                    if (keysPressed == keyBit256) {
+                    if (keysPressed == keyBitDown) {
                         inputCode = inputCode << 4 | 2;
                         // The check runs after every directional key, so the sequence may begin at
                         // any time. The int keeps only the last eight 4-bit digits; older ones
@@ -431,24 +431,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             solved = true;
                         cycleForward(mainMenuSel);
                     }
-                    if (keysPressed == keyBit4) {
+                    if (keysPressed == keyBitUp) {
                         inputCode = inputCode << 4 | 1;
                         if (inputCode == 571556675)
                             solved = true;
                         cycleBackward(mainMenuSel);
                     }
-                    if (keysPressed == keyBit16) {
+                    if (keysPressed == keyBitLeft) {
                         inputCode = inputCode << 4 | 3;
                         if (inputCode == 571556675)
                             solved = true;
                     }
-                    if (keysPressed == keyBit64) {
+                    if (keysPressed == keyBitRight) {
                         inputCode = inputCode << 4 | 4;
                         if (inputCode == 571556675)
                             solved = true;
                     }
                     // Fire or the left soft key confirms.
-                    if (keysPressed == keyBit32 || keysPressed == keyBit4096) {
+                    if (keysPressed == keyBitFire || keysPressed == keyBitSoftLeft) {
                         switch (mainMenuSel[0]) {
                             case 0: // entering sub-menu
                                 subMenuOpen = true;
@@ -479,16 +479,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (keysPressed == keyBit256)
+                    if (keysPressed == keyBitDown)
                         cycleForward(menuSel1);
 
-                    if (keysPressed == keyBit4)
+                    if (keysPressed == keyBitUp)
                         cycleBackward(menuSel1);
 
-                    if (keysPressed == keyBit8192) {
+                    if (keysPressed == keyBitSoftRight) {
                         subMenuOpen = false;
                     }
-                    if (keysPressed == keyBit32 || keysPressed == keyBit4096) {
+                    if (keysPressed == keyBitFire || keysPressed == keyBitSoftLeft) {
                         switch (menuSel1[0]) {
                             case 0:
                                 twoPlayer = false;
@@ -509,17 +509,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Help menu
             case 2:
-                if (keysPressed == keyBit256)
+                if (keysPressed == keyBitDown)
                     cycleForward(helpMenuSel);
 
-                if (keysPressed == keyBit4)
+                if (keysPressed == keyBitUp)
                     cycleBackward(helpMenuSel);
 
-                if (keysPressed == keyBit8192) {
+                if (keysPressed == keyBitSoftRight) {
                     screenState = 1;
                     this.repaintNeeded = true;
                 }
-                if (keysPressed == keyBit32 || keysPressed == keyBit4096) {
+                if (keysPressed == keyBitFire || keysPressed == keyBitSoftLeft) {
                     switch (helpMenuSel[0]) {
                         case 0:
                             screenState = 6;
@@ -547,19 +547,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Text pages reached from the main menu
             case 4:
-                if (keysPressed == keyBit4) {
+                if (keysPressed == keyBitUp) {
                     wordIndex = clampDown(wordIndex);
                 }
-                if (keysPressed == keyBit256) {
+                if (keysPressed == keyBitDown) {
                     wordIndex = clampUp(wordIndex);
                 }
-                if (keysPressed == keyBit8192) {
+                if (keysPressed == keyBitSoftRight) {
                     screenState = 1;
                     this.repaintNeeded = true;
                 }
                 // falls through
             case 5:
-                if (keysPressed == keyBit8192) {
+                if (keysPressed == keyBitSoftRight) {
                     screenState = 1;
                     this.repaintNeeded = true;
                 }
@@ -571,14 +571,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 8:
             case 9:
 
-                if (keysPressed == keyBit4) {
+                if (keysPressed == keyBitUp) {
                     wordIndex = clampDown(wordIndex);
                 }
-                if (keysPressed == keyBit256) {
+                if (keysPressed == keyBitDown) {
                     wordIndex = clampUp(wordIndex);
                 }
 
-                if (keysPressed == keyBit8192) {
+                if (keysPressed == keyBitSoftRight) {
                     screenState = 2;
                     this.repaintNeeded = true;
                 }
@@ -600,7 +600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Gameplay receives the new presses and the held set; lastKeys was set to keysDown
                 // above.
                 game.handleKeys(keysPressed, lastKeys);
-                if (keysPressed == keyBit4096) {
+                if (keysPressed == keyBitSoftLeft) {
                     screenState = 15;
                     game.showTimer = false;
                 }
@@ -624,12 +624,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Once the code sequence has been entered, '7' forces the lose screen and '9'
                     // gives 20 ticks of invulnerability.
                     if (solved) {
-                        if (keysPressed == keyBit128) {
+                        if (keysPressed == keyBitNum7) {
                             this.repaintNeeded = true;
                             screenState = 14;
                         }
 
-                        if (keysPressed == keyBit512) {
+                        if (keysPressed == keyBitNum9) {
                             game.player.invulnTicks = 20;
                         }
                     }
@@ -670,11 +670,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 15:
 
                 if (keysPressed != 0) {
-                    if (keysPressed == keyBit4)
+                    if (keysPressed == keyBitUp)
                         cycleBackward(pauseMenuSel);
-                    if (keysPressed == keyBit256)
+                    if (keysPressed == keyBitDown)
                         cycleForward(pauseMenuSel);
-                    if (keysPressed == keyBit32 || keysPressed == keyBit4096)
+                    if (keysPressed == keyBitFire || keysPressed == keyBitSoftLeft)
                     {
                         switch (pauseMenuSel[0]) {
                             case 0:
@@ -698,7 +698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                     }
-                    if (keysPressed == keyBit8192) {
+                    if (keysPressed == keyBitSoftRight) {
                         screenState = 12;
                         game.showTimer = true;
                         this.repaintNeeded = true;
@@ -1059,59 +1059,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (keyValue)
         {
 
-            case -1:
+            case keyUp:
             case 1:
             case 50:
-                mask = 4;
+                mask = keyBitUp;
                 break;
-            case -2:
+            case keyDown:
             case 2:
             case 56:
-                mask = 256;
+                mask = keyBitDown;
                 break;
-            case -3:
+            case keyLeft:
             case 3:
             case 52:
-                mask = 16;
+                mask = keyBitLeft;
                 break;
-            case -4:
+            case keyRight:
             case 4:
             case 54:
-                mask = 64;
+                mask = keyBitRight;
                 break;
-            case -5:
+            case keyFire:
             case 5:
             case 53:
-                mask = 32;
+                mask = keyBitFire;
                 break;
-            case -6:
+            case keyOk:
             case 6:
-                mask = 4096;
+                mask = keyBitSoftLeft;
                 break;
-            case -7:
+            case keyBack:
             case 7:
-                mask = 8192;
+                mask = keyBitSoftRight;
                 break;
             case 48:
-                mask = 1;
+                mask = keyBitNum0;
                 break;
             case 49:
-                mask = 2;
+                mask = keyBitNum1;
                 break;
             case 51:
-                mask = 8;
+                mask = keyBitNum3;
                 break;
             case 55:
-                mask = 128;
+                mask = keyBitNum7;
                 break;
             case 57:
-                mask = 512;
+                mask = keyBitNum9;
                 break;
             case 42:
-                mask = 1024;
+                mask = keyBitStar;
                 break;
             case 35:
-                mask = 2048;
+                mask = keyBitPound;
 
         }
         return mask;

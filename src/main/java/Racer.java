@@ -378,13 +378,13 @@ public class Racer {
 
     public void moveStep(boolean usingGyro){
         switch (direction){
-            case -2:
+            case DIR_LEFT:
                 xPos += applyWind(-speed);
                 break;
             case DIR_STRAIGHT:
                 xPos += 0;
                 break;
-            case 2:
+            case DIR_RIGHT:
                 xPos += applyWind(+speed);
                 break;
         }
@@ -399,25 +399,25 @@ public class Racer {
 
             turnsLeft--;
             switch (direction) {
-                case -2:
+                case DIR_LEFT:
                     xPos += applyWind(-speed);
                     break;
                 case DIR_STRAIGHT:
                     xPos += 0;
                     break;
-                case 2:
+                case DIR_RIGHT:
                     xPos += applyWind(+speed);
                     break;
             }
         }else{
             switch (direction) {
-                case -2:
+                case DIR_LEFT:
                     xPos += applyWind(-speed);
                     break;
                 case DIR_STRAIGHT:
                     xPos += 0;
                     break;
-                case 2:
+                case DIR_RIGHT:
                     xPos += applyWind(+speed);
                     break;
             }

@@ -357,7 +357,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
                     
                     
                     // right soft key
-                    if (keyCode==-7) {
+                    if (keyCode==GameCanvas.keyBack) {
                         // resumes game screen
                         running = false;
                         display.setCurrent(parent);
@@ -374,13 +374,13 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
                     }
 
                     // right soft key
-                    if (keyCode==-7) {
+                    if (keyCode==GameCanvas.keyBack) {
                         // return into scoreboard screen
                         screen=SCOREBOARD;
                     }
 
                     // left soft key
-                    if (keyCode==-6) {
+                    if (keyCode==GameCanvas.keyOk) {
                         // shift records down
                         for(int i = names.length-1; i>=insertIndex; i--){
                             // Rows from insertIndex onward move down one place and the last is
