@@ -272,11 +272,11 @@ public class Board {
 	}
 
 	private int level;
-	private int[] itemIndex = { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
+	private int[] itemFrames = { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
 			14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24 };
-	private int[] itemLevel = { 0, 4, 4, 4, 2, 4, 4, 2, 6, 6, 2, 4, 4, 4, 2, 4, 4, 4, 6, 2, 6,
+	private int[] itemSpeeds = { 0, 4, 4, 4, 2, 4, 4, 2, 6, 6, 2, 4, 4, 4, 2, 4, 4, 4, 6, 2, 6,
 			2, 4, 1, 1, 1, 1, 1, 1 };
-	private int[] itemSpeeds = { 0, 70, 65, 85, 150, 90, 110, 50, 200, 180,
+	private int[] itemPoints = { 0, 70, 65, 85, 150, 90, 110, 50, 200, 180,
 			167, 60, 80, 95, 110, 55, 50, 100, -100, -50, -150, -200, 0, 0, 0,
 			0, 0, 0, 0 };
 	private int[][] fightTable = { { 5, 10, 15 }, { 5, 5, 10 }, { 5, 5, 5 } };
@@ -312,18 +312,18 @@ public class Board {
 	}
 
 	/**
-	 * Speed is the kind's itemLevel plus 0 below level 5, 1 for levels 5-9, 2 for 10-13 and 3 from
+	 * Speed is the kind's itemSpeeds entry plus 0 below level 5, 1 for levels 5-9, 2 for 10-13 and 3 from
 	 * 14. For example, kind 8 at level 12 gets 6 + 2 = 8.
 	 */
 	private void applyLevelOffset(Missile lh) {
 		if (level < 5)
-			lh.setSpeed(itemLevel[lh.getKind()]);
+			lh.setSpeed(itemSpeeds[lh.getKind()]);
 		if ((5 <= level) && (level < 10))
-			lh.setSpeed(itemLevel[lh.getKind()] + 1);
+			lh.setSpeed(itemSpeeds[lh.getKind()] + 1);
 		if ((10 <= level) && (level < 14))
-			lh.setSpeed(itemLevel[lh.getKind()] + 2);
+			lh.setSpeed(itemSpeeds[lh.getKind()] + 2);
 		if (14 <= level)
-			lh.setSpeed(itemLevel[lh.getKind()] + 3);
+			lh.setSpeed(itemSpeeds[lh.getKind()] + 3);
 	}
 
 	public void spawnItem() {
@@ -333,9 +333,9 @@ public class Board {
 
 		currentItem = null;
 		currentItem = new Missile(itemTypes[itemCursor]);
-		currentItem.setFrame(itemIndex[currentItem.getKind()]);
+		currentItem.setFrame(itemFrames[currentItem.getKind()]);
 		applyLevelOffset(currentItem);
-		currentItem.setLifeTicks(itemSpeeds[currentItem.getKind()]);
+		currentItem.setPoints(itemPoints[currentItem.getKind()]);
 		// Lanes are 19 px apart, so x is 10, 29, 48, 67 or 86.
 		currentItem.setX(10 + (19 * Math.abs(random.nextInt() % 5)));
 		activeItems.addElement(currentItem);
@@ -348,7 +348,7 @@ public class Board {
 		currentItem = null;
 		// Kind 25 kills a racer it touches, and eatItems never knocks it away.
 		currentItem = new Missile(25);
-		currentItem.setFrame(itemIndex[currentItem.getKind()]);
+		currentItem.setFrame(itemFrames[currentItem.getKind()]);
 		applyLevelOffset(currentItem);
 		// Bonus items use 35 px spacing, so x is 10, 45, 80, 115 or 150.
 		currentItem.setX(10 + (35 * Math.abs(random.nextInt() % 5)));
@@ -481,7 +481,7 @@ public class Board {
 					7 + index * 15, 1, 7);
 		}
 
-		GameCanvas.drawNumber(images[0], digitSprites, GameCanvas.level, 95, 10, 6, 5);
+		GameCanvas.drawNumber(images[0], digitSprites, GameCanvas.score, 95, 10, 6, 5);
 
 		nG.setClip(0, 108, 128, 20);
 		nG.setColor(0xffe669);
@@ -580,9 +580,9 @@ public class Board {
 			player.setState(Racer.STATE_JUMP, Racer.DIR_LEFT);
 		}
 
-		// Only a new press can start the flash, and only once game.solved is set.
+		// Only a new press can start the flash, and only once game.cheatUnlocked is set.
 		if (pressed == GameCanvas.keyBitNum1) {
-			if (game.solved) {
+			if (game.cheatUnlocked) {
 				flashing = true;
 				flashPhase = 1;
 				flashCounter = 0;
@@ -821,15 +821,15 @@ public class Board {
 	}
 
 	/**
-	 * Moves val one GameCanvas.speed step toward GameCanvas.menuDelay, leaving values within 4 of
+	 * Moves val one GameCanvas.driftStep step toward GameCanvas.driftCentre, leaving values within 4 of
 	 * it alone. With centre 60 and speed 2, 50 becomes 52 and 62 stays 62.
 	 */
 	public int drift(int val) {
-		if (val < GameCanvas.menuDelay - 4)
-			val += GameCanvas.speed;
+		if (val < GameCanvas.driftCentre - 4)
+			val += GameCanvas.driftStep;
 
-		if (val > GameCanvas.menuDelay + 4)
-			val -= GameCanvas.speed;
+		if (val > GameCanvas.driftCentre + 4)
+			val -= GameCanvas.driftStep;
 		return val;
 	}
 
@@ -882,9 +882,9 @@ public class Board {
 			// Every regular item clears both flags first, so they reflect only the latest item.
 			bonusActive = false;
 			trapped = false;
-			// The item's life ticks are added as score, for example 200 for kind 8. A matched
+			// The item's points are added to the score, for example 200 for kind 8. A matched
 			// pattern below adds a multiple of that on top.
-			GameCanvas.level = GameCanvas.level + nf.getLifeTicks();
+			GameCanvas.score = GameCanvas.score + nf.getPoints();
 			probeCount = 0;
 			// Only the human racer builds the code. The first table that matches resets the code
 			// and returns, so long patterns win over medium and short ones that end the same way.
@@ -897,7 +897,7 @@ public class Board {
 					// can match only when exactly four regular kinds were eaten since the code was
 					// last reset.
 					if (comboCode == longCombos[tableIndex]) {
-						GameCanvas.level += (nf.getLifeTicks() * 2);
+						GameCanvas.score += (nf.getPoints() * 2);
 						comboCode = 0;
 						bonusActive = true;
 						this.bonusId = bonusIds[1];
@@ -914,7 +914,7 @@ public class Board {
 					// The 0xfff mask keeps only the last three kinds eaten. The 0xff masks below
 					// keep the last two.
 					if (((comboCode) & 0x00000fff) == mediumCombos[tableIndex]) {
-						GameCanvas.level += (nf.getLifeTicks() * 3);
+						GameCanvas.score += (nf.getPoints() * 3);
 						comboCode = 0;
 						bonusActive = true;
 
@@ -938,7 +938,7 @@ public class Board {
 					probeCount++;
 
 					if (((comboCode) & 0x000000ff) == shortCombos[tableIndex]) {
-						GameCanvas.level += (nf.getLifeTicks() * 4);
+						GameCanvas.score += (nf.getPoints() * 4);
 						comboCode = 0;
 						bonusActive = true;
 

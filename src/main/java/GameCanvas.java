@@ -36,7 +36,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     Image background;
 
-    public static int level;
+    public static int score;
     int tick;
     int frameCount = 1;
 
@@ -73,8 +73,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int rotate90 = 90;
     static int rotate180 = 180;
     static int rotate270 = 270;
-    public static int menuDelay = 60;
-    public static int speed = 2;
+    public static int driftCentre = 60;
+    public static int driftStep = 2;
     long frameTime;
     private int rowIndex;
     private int loopIndex;
@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public long timeLeft;
     public static long totalTime;
-    public static boolean sfxMuted = false;
+    public static boolean debug = false;
     Image[] images;
     short[][] cellsMain;
     short[][] cellsAlt;
@@ -96,19 +96,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public TextPanel wordPanel = new TextPanel(font.getHeight(), 0);
     public int wordIndex = 0;
 
-    private int mode;
+    private int stage;
     private Random random;
     public Renderer panelMain;
     public Renderer panelOutline;
     public static Renderer panelGrid;
     public Renderer panelDecor;
-    public boolean solved = false;
-    public int inputCode = 0;
+    public boolean cheatUnlocked = false;
+    public int cheatCode = 0;
     public boolean dirty;
     public String label;
     public int blinkTick;
     public boolean subMenuOpen = false;
-    public int[] menuSel1 = {0, 1};
+    public int[] playersMenuSel = {0, 1};
     public boolean twoPlayer = false;
     public int[] mainMenuSel = {0, 5};
     public int[] helpMenuSel = {0, 4};
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 20, mainMenuSel[0] * 19 + 10, 0);
                 } else {
                     drawFrame(images[2], cellsFrame, 30, 33, 3, 1, true);
-                    drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 14, menuSel1[0] * 20 + 40, 0);
+                    drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 14, playersMenuSel[0] * 20 + 40, 0);
 
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0x0055ff);
@@ -418,34 +418,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 // The right soft key restarts the digit sequence.
                 if (keysPressed == keyBitSoftRight)
-                    inputCode = 0;
+                    cheatCode = 0;
 
                 if (!subMenuOpen) {
                     // Each direction appends a digit to the cheat code sequence
                     if (keysPressed == keyBitDown) {
-                        inputCode = inputCode << 4 | 2;
+                        cheatCode = cheatCode << 4 | 2;
                         // The check runs after every directional key, so the sequence may begin at
                         // any time. The int keeps only the last eight 4-bit digits; older ones
                         // shift out.
-                        if (inputCode == 571556675)
-                            solved = true;
+                        if (cheatCode == 571556675)
+                            cheatUnlocked = true;
                         cycleForward(mainMenuSel);
                     }
                     if (keysPressed == keyBitUp) {
-                        inputCode = inputCode << 4 | 1;
-                        if (inputCode == 571556675)
-                            solved = true;
+                        cheatCode = cheatCode << 4 | 1;
+                        if (cheatCode == 571556675)
+                            cheatUnlocked = true;
                         cycleBackward(mainMenuSel);
                     }
                     if (keysPressed == keyBitLeft) {
-                        inputCode = inputCode << 4 | 3;
-                        if (inputCode == 571556675)
-                            solved = true;
+                        cheatCode = cheatCode << 4 | 3;
+                        if (cheatCode == 571556675)
+                            cheatUnlocked = true;
                     }
                     if (keysPressed == keyBitRight) {
-                        inputCode = inputCode << 4 | 4;
-                        if (inputCode == 571556675)
-                            solved = true;
+                        cheatCode = cheatCode << 4 | 4;
+                        if (cheatCode == 571556675)
+                            cheatUnlocked = true;
                     }
                     // Fire or the left soft key confirms.
                     if (keysPressed == keyBitFire || keysPressed == keyBitSoftLeft) {
@@ -480,27 +480,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (keysPressed == keyBitDown)
-                        cycleForward(menuSel1);
+                        cycleForward(playersMenuSel);
 
                     if (keysPressed == keyBitUp)
-                        cycleBackward(menuSel1);
+                        cycleBackward(playersMenuSel);
 
                     if (keysPressed == keyBitSoftRight) {
                         subMenuOpen = false;
                     }
                     if (keysPressed == keyBitFire || keysPressed == keyBitSoftLeft) {
-                        switch (menuSel1[0]) {
+                        switch (playersMenuSel[0]) {
                             case 0:
                                 twoPlayer = false;
                                 screenState = 11;
                                 this.repaintNeeded = true;
-                                level = 0;
+                                score = 0;
                                 break;
                             case 1:
                                 twoPlayer = true;
                                 screenState = 11;
                                 this.repaintNeeded = true;
-                                level = 0;
+                                score = 0;
                                 break;
                         }
                     }
@@ -623,7 +623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Once the code sequence has been entered, '7' forces the lose screen and '9'
                     // gives 20 ticks of invulnerability.
-                    if (solved) {
+                    if (cheatUnlocked) {
                         if (keysPressed == keyBitNum7) {
                             this.repaintNeeded = true;
                             screenState = 14;
@@ -641,12 +641,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 13:
-                // The next stage is rebuilt in state 11 with mode one higher. Level is kept
+                // The next stage is rebuilt in state 11 with stage one higher. The score is kept
                 // because releaseResources gets false.
                 if (keysPressed != 0) {
                     screenState = 11;
                     this.releaseResources(false);
-                    mode++;
+                    stage++;
                     this.repaintNeeded = true;
                 }
                 break;
@@ -654,13 +654,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (keysPressed != 0) {
 
                     // The board and images are released before the score canvas is built; the
-                    // level is reset afterwards, once it has been passed on.
+                    // score is reset afterwards, once it has been passed on.
                     this.releaseResources(false);
                     new ScoreCanvas(Display
                                             .getDisplay(this.midlet), this).
-                                                showWithScore(savedIndex, level);
+                                                showWithScore(savedIndex, score);
 
-                    level = 0;
+                    score = 0;
                     screenState = 0;
                     this.repaintNeeded = true;
                 }
@@ -685,10 +685,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case 1:
                                 screenState = 1;
                                 this.repaintNeeded = true;
-                                // Leaving to the main menu resets the level and the stage and
+                                // Leaving to the main menu resets the score and the stage and
                                 // drops the board.
                                 releaseResources(true);
-                                mode = 1;
+                                stage = 1;
                                 break;
                             case 2:
                                 musicOn = !musicOn;
@@ -841,10 +841,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Drops every cached image, the renderers and the board so state 11 can rebuild them.
      * Afterwards game is null, so only states reached through state 11 may use it.
      */
-    public void releaseResources(boolean resetLevel)
+    public void releaseResources(boolean resetScore)
     {
-        if (resetLevel)
-            level = 0;
+        if (resetScore)
+            score = 0;
 
         ResourceCache.clear();
         panelMain = null;
@@ -1367,9 +1367,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 cursor = loadImage("/BS.png");
                 images[0] = loadImage("/title.png");
 
-                // mode restarts at 1 whenever the title screen loads or the pause menu leaves to
+                // stage restarts at 1 whenever the title screen loads or the pause menu leaves to
                 // the main menu, and rises by one per cleared stage.
-                mode = 1;
+                stage = 1;
                 images[1] = loadImage("/LOGO_A.png");
                 cellsFrame = loadSpriteTable(2);
                 break;
@@ -1482,7 +1482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 cellsFrame = loadSpriteTable(2);
                 cellsExtra = loadSpriteTable(3);
 
-                game = new Board(this, mode);
+                game = new Board(this, stage);
                 images[4] = loadImage("/MC.png");
                 pickState = pickRandomSet(pickState);
                 wordPanel.reset();

@@ -45,7 +45,7 @@ public class Missile {
 
     private int delay;
 
-    private int lifeTicks;
+    private int points;
 
     private int tick=0;
     
@@ -174,12 +174,12 @@ public class Missile {
         this.x+=x;
     }
 
-    public int getLifeTicks() {
-        return lifeTicks;
+    public int getPoints() {
+        return points;
     }
 
-    public void setLifeTicks(int lifeTicks) {
-        this.lifeTicks = lifeTicks;
+    public void setPoints(int points) {
+        this.points = points;
     }
 
     public int getX() {

@@ -52,7 +52,7 @@ public class Racer {
 
     private int animFrame;
 
-    // How much a board drifts when in wild mode board
+    // How much a racer drifts in wild mode
     private int driftAmount =2;
 
     // Level or step in the speed
@@ -470,7 +470,7 @@ public class Racer {
                     setTurns(amount);
                     break;
                 default:
-                    if (GameCanvas.sfxMuted){
+                    if (GameCanvas.debug){
                         System.out.println("change to crash error");
                     }
             }

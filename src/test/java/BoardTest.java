@@ -18,16 +18,16 @@ public class BoardTest extends OnBoard {
         board.lastEffectTime = Long.MAX_VALUE / 2;
         // The first update starts the racer's level clock
         board.update();
-        GameCanvas.level = 0;
+        GameCanvas.score = 0;
     }
 
     /** Drops an item of that kind on the racer, updates once and returns the points it gave. */
     int eat(int kind) {
-        int score = GameCanvas.level;
+        int score = GameCanvas.score;
         Phone.drop(board, kind);
         board.update();
         assertEquals(0, board.activeItems.size());
-        return GameCanvas.level - score;
+        return GameCanvas.score - score;
     }
 
     int steps(Racer r) {

@@ -103,10 +103,10 @@ public class GameFlowTest {
         Phone.hold(-4, "the racer to move right", () -> racer.xPos > left);
 
         int count = board.chosenCounts[0];
-        int score = GameCanvas.level;
+        int score = GameCanvas.score;
         Phone.drop(board, board.chosenTypes[0]);
         Phone.await("the goal count to fall", () -> board.chosenCounts[0] < count);
-        assertTrue(GameCanvas.level >= score + 100);
+        assertTrue(GameCanvas.score >= score + 100);
 
         Missile item = new Missile(1);
         item.x = racer.xPos;
@@ -188,9 +188,9 @@ public class GameFlowTest {
     @Test
     public void a9TheKeyCodeUnlocksLosingAtOnceAndInvulnerability() throws Exception {
         Phone.toMainMenu();
-        assertFalse(canvas.solved);
+        assertFalse(canvas.cheatUnlocked);
         Phone.press(-2, -2, -1, -1, -4, -3, -4, -3);
-        assertTrue(canvas.solved);
+        assertTrue(canvas.cheatUnlocked);
 
         Board board = Phone.newGame();
         Phone.press('9');

@@ -143,8 +143,8 @@ public class Phone {
     static int loseWithAScore() throws InterruptedException {
         Board board = newGame();
         drop(board, board.chosenTypes[0]);
-        await("a score", () -> GameCanvas.level > 0);
-        int score = GameCanvas.level;
+        await("a score", () -> GameCanvas.score > 0);
+        int score = GameCanvas.score;
         canvas.timeLeft = 50;
         awaitState(14);
         press(-5);
@@ -160,7 +160,7 @@ public class Phone {
     /** Puts an item of that kind where the racer's next update meets it. */
     static Missile drop(Board board, int kind) {
         Missile item = new Missile(kind);
-        item.setLifeTicks(100);
+        item.setPoints(100);
         item.x = board.player.xPos;
         item.y = board.player.yPos - 18;
         board.activeItems.addElement(item);
