@@ -10,8 +10,8 @@ public class Board {
 	public Racer player;
 	public Racer player2;
 	public GameCanvas game;
-	public short[][] digitSprites;
-	public short[][] sprites;
+	public short[][] foodCells;
+	public short[][] iconCells;
 	public long lastSpawnTime;
 	public int spawnInterval = 1500;
 	public long lastEffectTime;
@@ -31,11 +31,11 @@ public class Board {
 	private int threshold = 100;
 	public boolean showTimer;
 	public int centerLine = 15;
-	public static int bonusType = 25;
-	public static int wallType = 35;
-	public static int goldType = 37;
-	public static int rockType = 36;
-	public static int animSprite;
+	public static int digitCell = 25;
+	public static int countMarkCell = 35;
+	public static int chainLinkCell = 37;
+	public static int chainEndCell = 36;
+	public static int stripeCell;
 	private int spareCount = 5;
 	private boolean flashing = false;
 	private int flashPhase = 0;
@@ -67,8 +67,8 @@ public class Board {
 		initialize();
 		images = null;
 		images = game.getTriIcons();
-		digitSprites = game.cellsMain;
-		sprites = game.cellsAlt;
+		foodCells = game.foodCells;
+		iconCells = game.iconCells;
 		chooseDifficulty();
 		fallenItems = new Vector(10);
 		extraMode = false;
@@ -248,24 +248,24 @@ public class Board {
 		comboCode = 0;
 		activeItems = new Vector(10);
 		this.itemCursor = 0;
-		// random must exist before setupRound runs. setupRound must run before selectAnimSprite,
+		// random must exist before setupRound runs. setupRound must run before selectStripeCell,
 		// because it sets the mode flags that method reads.
 		this.random = new Random();
 		setupRound();
-		Board.setAnimSprite(Math.abs(this.random.nextInt() % 5));
+		Board.setStripeCell(Math.abs(this.random.nextInt() % 5));
 		this.startTimer();
-		selectAnimSprite();
+		selectStripeCell();
 		characterSprite = Math.abs(random.nextInt()) % 4;
 	}
 
-	public void selectAnimSprite() {
-		animSprite = 15;
+	public void selectStripeCell() {
+		stripeCell = 15;
 		if (this.calmMode)
-			animSprite = 17;
+			stripeCell = 17;
 		if (this.wildMode)
-			animSprite = 15;
+			stripeCell = 15;
 		if (this.fastMode)
-			animSprite = 16;
+			stripeCell = 16;
 	}
 
 	public void reset() {
@@ -401,14 +401,14 @@ public class Board {
 
 		drawBackground(nG);
 		if (game.timeLeft > 0 && !forMenu)
-			GameCanvas.drawNumber(images[0], digitSprites, game.timeLeft, 54, 10, 3, 5);
+			GameCanvas.drawNumber(images[0], foodCells, game.timeLeft, 54, 10, 3, 5);
 
-		drawStripe(images[1], sprites, 0, 98, 128, nG);
+		drawStripe(images[1], iconCells, 0, 98, 128, nG);
 		if (showEffect) {
 			if (effectX < 64) {
-				GameCanvas.panelGrid.drawFrame(1, ++bubbleFrame % 3, effectX, effectY, nG);
+				GameCanvas.hazardSprite.drawFrame(1, ++bubbleFrame % 3, effectX, effectY, nG);
 			} else {
-				GameCanvas.panelGrid.drawFrame(2, ++bubbleFrame % 3, effectX, effectY, nG);
+				GameCanvas.hazardSprite.drawFrame(2, ++bubbleFrame % 3, effectX, effectY, nG);
 			}
 		}
 
@@ -416,19 +416,19 @@ public class Board {
 			// index is a field shared with drawLives, drawRow and drawBorder, so none of them may
 			// run inside a loop counting with it.
 			for (index = 0; index < fallenItems.size(); index++) {
-				((Missile) fallenItems.elementAt(index)).draw(images[0], digitSprites);
+				((Missile) fallenItems.elementAt(index)).draw(images[0], foodCells);
 				((Missile) fallenItems.elementAt(index)).drawDebug(nG);
 			}
 		}
 
 		if (!forMenu)
-			player.draw(nG, game.panelMain);
+			player.draw(nG, game.playerSprite);
 		if (!forMenu && player2 != null)
-			player2.draw(nG, game.panelOutline);
+			player2.draw(nG, game.opponentSprite);
 
 		if (!forMenu) {
 			for (index = 0; index < activeItems.size(); index++) {
-				((Missile) activeItems.elementAt(index)).draw(images[0], digitSprites);
+				((Missile) activeItems.elementAt(index)).draw(images[0], foodCells);
 				((Missile) activeItems.elementAt(index)).drawDebug(nG);
 			}
 		}
@@ -439,8 +439,8 @@ public class Board {
 			// slides the rows back out.
 			if (flashing) {
 				if (this.flashPhase == 1) {
-					drawRow(images[1], game.cellsAlt, -64 + flashCounter - 10, 20);
-					drawRow(images[1], game.cellsAlt, 128 - flashCounter, 20);
+					drawRow(images[1], game.iconCells, -64 + flashCounter - 10, 20);
+					drawRow(images[1], game.iconCells, 128 - flashCounter, 20);
 					flashCounter += 2;
 					if (flashCounter >= 64)
 						flashPhase = 0;
@@ -448,8 +448,8 @@ public class Board {
 				// The phase checks run one after another, so the frame that ends a phase also
 				// draws the next phase.
 				if (flashPhase == 0) {
-					drawRow(images[1], game.cellsAlt, -10, 20);
-					drawRow(images[1], game.cellsAlt, 64, 20);
+					drawRow(images[1], game.iconCells, -10, 20);
+					drawRow(images[1], game.iconCells, 64, 20);
 					flashCounter += 1;
 					if (flashCounter > 170) {
 						flashPhase = -1;
@@ -457,8 +457,8 @@ public class Board {
 					}
 				}
 				if (flashPhase == -1) {
-					drawRow(images[1], game.cellsAlt, -64 + flashCounter - 10, 20);
-					drawRow(images[1], game.cellsAlt, 128 - flashCounter, 20);
+					drawRow(images[1], game.iconCells, -64 + flashCounter - 10, 20);
+					drawRow(images[1], game.iconCells, 128 - flashCounter, 20);
 					flashCounter -= 2;
 					if (flashCounter < 0) {
 						flashing = false;
@@ -470,40 +470,40 @@ public class Board {
 		nG.setColor(0x000000);
 		nG.setClip(0, 0, 128, 128);
 		for (index = 0; index < chosenTypes.length; index++) {
-			// Chosen kinds start at 1, hence the -1 when indexing sprites.
-			GameCanvas.drawRegion(images[1], sprites[chosenTypes[index] - 1][0],
-					sprites[chosenTypes[index] - 1][1], sprites[chosenTypes[index] - 1][2],
-					sprites[chosenTypes[index] - 1][3], 0, 5 + index * 15, 0);
-			GameCanvas.drawRegion(images[0], digitSprites[wallType][0],
-					digitSprites[wallType][1], digitSprites[wallType][2],
-					digitSprites[wallType][3], 20, 7 + index * 15, 0);
-			GameCanvas.drawNumber(images[0], digitSprites, chosenCounts[index] * 100000, 27,
+			// Chosen kinds start at 1, hence the -1 when indexing iconCells.
+			GameCanvas.drawRegion(images[1], iconCells[chosenTypes[index] - 1][0],
+					iconCells[chosenTypes[index] - 1][1], iconCells[chosenTypes[index] - 1][2],
+					iconCells[chosenTypes[index] - 1][3], 0, 5 + index * 15, 0);
+			GameCanvas.drawRegion(images[0], foodCells[countMarkCell][0],
+					foodCells[countMarkCell][1], foodCells[countMarkCell][2],
+					foodCells[countMarkCell][3], 20, 7 + index * 15, 0);
+			GameCanvas.drawNumber(images[0], foodCells, chosenCounts[index] * 100000, 27,
 					7 + index * 15, 1, 7);
 		}
 
-		GameCanvas.drawNumber(images[0], digitSprites, GameCanvas.score, 95, 10, 6, 5);
+		GameCanvas.drawNumber(images[0], foodCells, GameCanvas.score, 95, 10, 6, 5);
 
 		nG.setClip(0, 108, 128, 20);
 		nG.setColor(0xffe669);
 		nG.fillRect(0, 108, 128, 20);
 
 		nG.setClip(0, 108, 128, 20);
-		drawBorder(images[1], game.cellsAlt, 18, 0, 108, 128, 20);
+		drawBorder(images[1], game.iconCells, 18, 0, 108, 128, 20);
 		nG.setClip(0, 0, 128, 128);
 
-		GameCanvas.drawRegion(images[1], game.cellsAlt[21][0], game.cellsAlt[21][1],
-				game.cellsAlt[21][2], game.cellsAlt[21][3], 19, 111, 0);
+		GameCanvas.drawRegion(images[1], game.iconCells[21][0], game.iconCells[21][1],
+				game.iconCells[21][2], game.iconCells[21][3], 19, 111, 0);
 
 		if (!player.dead)
-			this.drawLives(images[1], game.cellsAlt, 34, 116);
-		drawBonus(game.images[4], game.cellsExtra, 64, 64);
-		GameCanvas.drawRegion(images[1], game.cellsAlt[31][0], game.cellsAlt[31][1],
-				game.cellsAlt[31][2], game.cellsAlt[31][3], 5, 125
-						- game.cellsAlt[30][3], 0);
+			this.drawLives(images[1], game.iconCells, 34, 116);
+		drawBonus(game.images[4], game.chainCells, 64, 64);
+		GameCanvas.drawRegion(images[1], game.iconCells[31][0], game.iconCells[31][1],
+				game.iconCells[31][2], game.iconCells[31][3], 5, 125
+						- game.iconCells[30][3], 0);
 		if (GameCanvas.screenState == 15)
-			GameCanvas.drawRegion(images[1], game.cellsAlt[30][0], game.cellsAlt[30][1],
-					game.cellsAlt[30][2], game.cellsAlt[30][3], 128
-							- game.cellsAlt[30][2] - 5, 125 - game.cellsAlt[30][3], 0);
+			GameCanvas.drawRegion(images[1], game.iconCells[30][0], game.iconCells[30][1],
+					game.iconCells[30][2], game.iconCells[30][3], 128
+							- game.iconCells[30][2] - 5, 125 - game.iconCells[30][3], 0);
 
 	}
 
@@ -526,20 +526,20 @@ public class Board {
 		}
 	}
 
-	private void drawStripe(Image img, short[][] cells, int animSprite, int j, int i,
+	private void drawStripe(Image img, short[][] cells, int x, int y, int width,
 			Graphics nG) {
 		if (this.wildMode) {
 			nG.setClip(0, 0, 128, 128);
 			animFrame = ++animFrame % 3;
-			game.panelDecor.drawFrame(0, animFrame, 60, j + 10, nG);
+			game.stripeSprite.drawFrame(0, animFrame, 60, y + 10, nG);
 		} else {
-			// Tiles come from the static Board.animSprite. i / width + 1 tiles cover width i, for
-			// example 128 / 20 + 1 = 7 tiles spanning 140 px.
-			for (int k = 0; k <= (i / (cells)[Board.animSprite][2]); k++) {
-				GameCanvas.drawRegion(img, cells[Board.animSprite][0],
-						cells[Board.animSprite][1], cells[Board.animSprite][2],
-						cells[Board.animSprite][3], 0 + k
-								* (cells)[Board.animSprite][2], j, 0);
+			// Tiles come from the static Board.stripeCell. width / tile width + 1 tiles cover the
+			// width, for example 128 / 20 + 1 = 7 tiles spanning 140 px.
+			for (int k = 0; k <= (width / (cells)[Board.stripeCell][2]); k++) {
+				GameCanvas.drawRegion(img, cells[Board.stripeCell][0],
+						cells[Board.stripeCell][1], cells[Board.stripeCell][2],
+						cells[Board.stripeCell][3], x + k
+								* (cells)[Board.stripeCell][2], y, 0);
 			}
 		}
 
@@ -974,8 +974,8 @@ public class Board {
 
 	}
 
-	public static void setAnimSprite(int i) {
-		Board.animSprite = i;
+	public static void setStripeCell(int i) {
+		Board.stripeCell = i;
 	}
 
 	private void collidePlayers(Racer ra, Racer rb) {
@@ -1036,30 +1036,30 @@ public class Board {
 		effectY = ((Math.abs(random.nextInt()) % 5) + 1) * 88 / 7;
 	}
 
-	public void drawBorder(Image img, short[][] cells, int animSprite, int x, int y,
+	public void drawBorder(Image img, short[][] cells, int edgeCell, int x, int y,
 			int w, int h) {
 		index = 0;
-		// Top and bottom edges use cell animSprite, and left and right use the next cell. Each
+		// Top and bottom edges use cell edgeCell, and left and right use the next cell. Each
 		// side draws length / cell size + 1 tiles, so the last tile may overhang.
-		while (index <= (w / cells[animSprite][2])) {
-			GameCanvas.drawRegion(img, cells[animSprite][0], cells[animSprite][1],
-					cells[animSprite][2], cells[animSprite][3], x + index
-							* cells[animSprite][2], y, 0);
-			GameCanvas.drawRegion(img, cells[animSprite][0], cells[animSprite][1],
-					cells[animSprite][2], cells[animSprite][3], x + index
-							* cells[animSprite][2], y + h + 1, 0);
+		while (index <= (w / cells[edgeCell][2])) {
+			GameCanvas.drawRegion(img, cells[edgeCell][0], cells[edgeCell][1],
+					cells[edgeCell][2], cells[edgeCell][3], x + index
+							* cells[edgeCell][2], y, 0);
+			GameCanvas.drawRegion(img, cells[edgeCell][0], cells[edgeCell][1],
+					cells[edgeCell][2], cells[edgeCell][3], x + index
+							* cells[edgeCell][2], y + h + 1, 0);
 			index++;
 		}
 		index = 0;
-		while (index <= (h / cells[animSprite + 1][3])) {
-			GameCanvas.drawRegion(img, cells[animSprite + 1][0],
-					cells[animSprite + 1][1], cells[animSprite + 1][2],
-					cells[animSprite + 1][3], x, y + index
-							* cells[animSprite + 1][3], 0);
-			GameCanvas.drawRegion(img, cells[animSprite + 1][0],
-					cells[animSprite + 1][1], cells[animSprite + 1][2],
-					cells[animSprite + 1][3], x + w + 1, y + index
-							* cells[animSprite + 1][3], 0);
+		while (index <= (h / cells[edgeCell + 1][3])) {
+			GameCanvas.drawRegion(img, cells[edgeCell + 1][0],
+					cells[edgeCell + 1][1], cells[edgeCell + 1][2],
+					cells[edgeCell + 1][3], x, y + index
+							* cells[edgeCell + 1][3], 0);
+			GameCanvas.drawRegion(img, cells[edgeCell + 1][0],
+					cells[edgeCell + 1][1], cells[edgeCell + 1][2],
+					cells[edgeCell + 1][3], x + w + 1, y + index
+							* cells[edgeCell + 1][3], 0);
 			index++;
 		}
 	}

@@ -87,10 +87,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static long totalTime;
     public static boolean debug = false;
     Image[] images;
-    short[][] cellsMain;
-    short[][] cellsAlt;
-    short[][] cellsFrame;
-    short[][] cellsExtra;
+    short[][] foodCells;
+    short[][] iconCells;
+    short[][] frameCells;
+    short[][] chainCells;
     public Image cursor;
 
     public TextPanel wordPanel = new TextPanel(font.getHeight(), 0);
@@ -98,10 +98,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private int stage;
     private Random random;
-    public Renderer panelMain;
-    public Renderer panelOutline;
-    public static Renderer panelGrid;
-    public Renderer panelDecor;
+    public Renderer playerSprite;
+    public Renderer opponentSprite;
+    public static Renderer hazardSprite;
+    public Renderer stripeSprite;
     public boolean cheatUnlocked = false;
     public int cheatCode = 0;
     public boolean dirty;
@@ -234,7 +234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xffe669);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(11, 6, 110, 116);
-                drawFrame(images[2], cellsFrame, 10, 5, 5, 5, true);
+                drawFrame(images[2], frameCells, 10, 5, 5, 5, true);
                 if (!subMenuOpen) {
                     // Six menu rows 17 pixels high are taken from the menu image and placed 19
                     // pixels apart; the cursor uses the same 19 pixel step.
@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 20, mainMenuSel[0] * 19 + 10, 0);
                 } else {
-                    drawFrame(images[2], cellsFrame, 30, 33, 3, 1, true);
+                    drawFrame(images[2], frameCells, 30, 33, 3, 1, true);
                     drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 14, playersMenuSel[0] * 20 + 40, 0);
 
                     graphics.setClip(0, 0, 176, 208);
@@ -262,7 +262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xffe669);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(11, 6, 110, 116);
-                drawFrame(images[2], cellsFrame, 10, 5, 5, 5, true);
+                drawFrame(images[2], frameCells, 10, 5, 5, 5, true);
                 for (rowIndex = 0; rowIndex <= helpMenuSel[1]; rowIndex++) {
                     drawRegion(images[1], 0, rowIndex * 17, 60,
                     17, 34, rowIndex * 20 + 15, 0);
@@ -281,7 +281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xffe669);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(11, 6, 110, 116);
-                drawFrame(images[2], cellsFrame, 10, 5, 5, 5, true);
+                drawFrame(images[2], frameCells, 10, 5, 5, 5, true);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0x0058ff);
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xffe669);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(11, 6, 110, 116);
-                drawFrame(images[8], cellsFrame, 10, 5, 5, 5, true);
+                drawFrame(images[8], frameCells, 10, 5, 5, 5, true);
 
                 g.setColor(0xFE2A48);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -304,21 +304,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int baseX = 20, baseY = 25;
                     if (rowIndex <= 1) {
                         // First column
-                        drawRegion(game.images[1], cellsAlt[game.chosenTypes[rowIndex] - 1][0],
-                            cellsAlt[game.chosenTypes[rowIndex] - 1][1], game.sprites[game.chosenTypes[rowIndex] - 1][2], cellsAlt[game.chosenTypes[rowIndex] - 1][3],
+                        drawRegion(game.images[1], iconCells[game.chosenTypes[rowIndex] - 1][0],
+                            iconCells[game.chosenTypes[rowIndex] - 1][1], game.iconCells[game.chosenTypes[rowIndex] - 1][2], iconCells[game.chosenTypes[rowIndex] - 1][3],
                                 baseX, baseY + rowIndex * 15, 0);
-                        drawRegion(game.images[0], cellsMain[Board.wallType][0], cellsMain[Board.wallType][1],
-                                cellsMain[Board.wallType][2], cellsMain[Board.wallType][3], baseX + 20, baseY + rowIndex * 15 + 1, 0);
-                        drawNumber(game.images[0], game.digitSprites, game.chosenCounts[rowIndex] * 100000, baseX + 20 + 7, baseY + rowIndex * 15 + 1, 1, 7);
+                        drawRegion(game.images[0], foodCells[Board.countMarkCell][0], foodCells[Board.countMarkCell][1],
+                                foodCells[Board.countMarkCell][2], foodCells[Board.countMarkCell][3], baseX + 20, baseY + rowIndex * 15 + 1, 0);
+                        drawNumber(game.images[0], game.foodCells, game.chosenCounts[rowIndex] * 100000, baseX + 20 + 7, baseY + rowIndex * 15 + 1, 1, 7);
                     } else {
                         // Second column
                         int columnX = 45 + 20;
-                        drawRegion(game.images[1], cellsAlt[game.chosenTypes[rowIndex] - 1][0],
-                            cellsAlt[game.chosenTypes[rowIndex] - 1][1], game.sprites[game.chosenTypes[rowIndex] - 1][2], cellsAlt[game.chosenTypes[rowIndex] - 1][3],
+                        drawRegion(game.images[1], iconCells[game.chosenTypes[rowIndex] - 1][0],
+                            iconCells[game.chosenTypes[rowIndex] - 1][1], game.iconCells[game.chosenTypes[rowIndex] - 1][2], iconCells[game.chosenTypes[rowIndex] - 1][3],
                                 columnX, baseY + (rowIndex - 2) * 15, 0);
-                        drawRegion(game.images[0], cellsMain[Board.wallType][0], cellsMain[Board.wallType][1],
-                                cellsMain[Board.wallType][2], cellsMain[Board.wallType][3], columnX + 20, baseY + (rowIndex - 2) * 15 + 1, 0);
-                        drawNumber(game.images[0], game.digitSprites, game.chosenCounts[rowIndex] * 100000, columnX + 20 + 7, baseY + (rowIndex - 2) * 15 + 1, 1, 7);
+                        drawRegion(game.images[0], foodCells[Board.countMarkCell][0], foodCells[Board.countMarkCell][1],
+                                foodCells[Board.countMarkCell][2], foodCells[Board.countMarkCell][3], columnX + 20, baseY + (rowIndex - 2) * 15 + 1, 0);
+                        drawNumber(game.images[0], game.foodCells, game.chosenCounts[rowIndex] * 100000, columnX + 20 + 7, baseY + (rowIndex - 2) * 15 + 1, 1, 7);
                     }
                 }
 
@@ -329,8 +329,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
                 // Uses the pickState chosen by pickRandomSet when this screen was loaded.
-                drawChain(game.images[1], cellsAlt, game.images[0],
-                cellsMain, images[4], cellsExtra, 6, 70, 5);
+                drawChain(game.images[1], iconCells, game.images[0],
+                foodCells, images[4], chainCells, 6, 70, 5);
                 g.setColor(0x62620B);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawString("食物禁忌", 12, 84, Graphics.TOP | Graphics.LEFT);
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 game.paint(graphics, true);
                 graphics.setColor(0x000000);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                panelMain.drawFrame(6 + game.player.getKind() * 8, 0, 64, game.player.yPos, graphics);
+                playerSprite.drawFrame(6 + game.player.getKind() * 8, 0, 64, game.player.yPos, graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawRegion(images[8], 0, 0, images[8].getWidth(),
                 images[8].getHeight(), (128 - images[8].getWidth()) / 2, (128 - images[8].getHeight()) / 2 - 20, 0);
@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 game.paint(graphics, true);
                 graphics.setColor(0x000000);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                panelMain.drawFrame(7 + game.player.getKind() * 8, 0, 64, game.player.yPos, graphics);
+                playerSprite.drawFrame(7 + game.player.getKind() * 8, 0, 64, game.player.yPos, graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawRegion(images[8], 0, 0, images[8].getWidth(),
                     images[8].getHeight(), (128 - images[8].getWidth()) / 2, (128 - images[8].getHeight()) / 2 - 20, 0);
@@ -368,7 +368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffe669);
                 g.fillRect(14, 34, 94, 60);
-                game.drawBorder(game.images[1], cellsAlt, 18, 14, 34, 94, 59);
+                game.drawBorder(game.images[1], iconCells, 18, 14, 34, 94, 59);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x000000);
@@ -847,10 +847,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             score = 0;
 
         ResourceCache.clear();
-        panelMain = null;
-        panelOutline = null;
-        panelGrid = null;
-        panelDecor = null;
+        playerSprite = null;
+        opponentSprite = null;
+        hazardSprite = null;
+        stripeSprite = null;
         for (int i = 0; i < 12; i++)
         {
             images[i] = null;
@@ -936,7 +936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws numDigits digits starting from the 100000 place, each spacing pixels apart. Callers
      * scale the value: a goal count of 3 becomes 300000, so a single digit shows sprite digits[3 +
-     * Board.bonusType]. With one digit, this covers counts 0 through 9.
+     * Board.digitCell]. With one digit, this covers counts 0 through 9.
      */
     public static void drawNumber(Image image, short[][] digits, long value, int x, int y, int numDigits, int spacing) {
         int multiplier = 100000; // Start with the most significant digit
@@ -944,7 +944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < numDigits; i++) {
             digitVal = (int) (value / multiplier);
-            int digitIndex = digitVal + Board.bonusType;
+            int digitIndex = digitVal + Board.digitCell;
 
             // Draw the current digit
             drawRegion(image, digits[digitIndex][0], digits[digitIndex][1],
@@ -993,62 +993,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the combo stored in pickState: each food icon, a link icon between neighbours, and
-     * after the last item a rock icon and an icon from triCells. For three items, links follow
-     * items 0 and 1, and the rock and tri icon follow item 2.
+     * after the last item an end mark and an icon from resultTable. For three items, links follow
+     * items 0 and 1, and the end mark and result icon follow item 2.
      */
-    public void drawChain(Image bonusImage, short[][] bonusCells, Image wallImage, short[][] wallCells, Image triImage, short[][] triCells, int baseX, int baseY, int brickSize) {
-        int triIndex = 0;
+    public void drawChain(Image iconImage, short[][] iconTable, Image markImage, short[][] markTable, Image resultImage, short[][] resultTable, int baseX, int baseY, int margin) {
+        int resultIndex = 0;
         switch (pickState[1]) {
             case 2:
                 switch (pickState[0]) {
                     case 0:
                     case 1:
-                        triIndex = 5;
+                        resultIndex = 5;
                         break;
                     case 2:
-                        triIndex = 6;
+                        resultIndex = 6;
                         break;
                 }
                 break;
             case 3:
                 switch (pickState[0]) {
                     case 0:
-                        triIndex = 2;
+                        resultIndex = 2;
                         break;
                     case 7:
                     case 8:
                     case 9:
-                        triIndex = 4;
+                        resultIndex = 4;
                         break;
                     default:
-                        triIndex = 3;
+                        resultIndex = 3;
                         break;
                 }
                 break;
             case 4:
-                triIndex = 1;
+                resultIndex = 1;
                 break;
         }
-        // triIndex was chosen 1-based from item count and combo index; triCells rows are 0-based.
-        triIndex--;
+        // resultIndex was chosen 1-based from item count and combo index; resultTable rows are
+        // 0-based.
+        resultIndex--;
         int stepX = 15, iconYOffset = 5;
 
         for (int i = 0; i < pickState[1]; i++) {
-            drawRegion(bonusImage, bonusCells[pickState[i + 2] - 1][0],
-                bonusCells[pickState[i + 2] - 1][1], bonusCells[pickState[i + 2] - 1][2],
-                    bonusCells[pickState[i + 2] - 1][3], baseX + bonusCells[pickState[i + 2] - 1][2] * i * 2 + brickSize, baseY, 0);
+            drawRegion(iconImage, iconTable[pickState[i + 2] - 1][0],
+                iconTable[pickState[i + 2] - 1][1], iconTable[pickState[i + 2] - 1][2],
+                    iconTable[pickState[i + 2] - 1][3], baseX + iconTable[pickState[i + 2] - 1][2] * i * 2 + margin, baseY, 0);
             if (i < pickState[1] - 1) {
-                drawRegion(wallImage, wallCells[Board.goldType][0],
-                    wallCells[Board.goldType][1], wallCells[Board.goldType][2], wallCells[Board.goldType][3],
-                     baseX + stepX * i * 2 + brickSize + 17, baseY + iconYOffset, 0);
+                drawRegion(markImage, markTable[Board.chainLinkCell][0],
+                    markTable[Board.chainLinkCell][1], markTable[Board.chainLinkCell][2], markTable[Board.chainLinkCell][3],
+                     baseX + stepX * i * 2 + margin + 17, baseY + iconYOffset, 0);
             } else {
-                drawRegion(wallImage, wallCells[Board.rockType][0],
-                    wallCells[Board.rockType][1], wallCells[Board.rockType][2], wallCells[Board.rockType][3],
-                    baseX + stepX * i * 2 + brickSize + 17, baseY + iconYOffset, 0);
+                drawRegion(markImage, markTable[Board.chainEndCell][0],
+                    markTable[Board.chainEndCell][1], markTable[Board.chainEndCell][2], markTable[Board.chainEndCell][3],
+                    baseX + stepX * i * 2 + margin + 17, baseY + iconYOffset, 0);
 
-                drawRegion(triImage, triCells[triIndex][0],
-                    triCells[triIndex][1], triCells[triIndex][2], triCells[triIndex][3],
-                    baseX + stepX * i * 2 + brickSize + 24, baseY - 5, 0);
+                drawRegion(resultImage, resultTable[resultIndex][0],
+                    resultTable[resultIndex][1], resultTable[resultIndex][2], resultTable[resultIndex][3],
+                    baseX + stepX * i * 2 + margin + 24, baseY - 5, 0);
             }
         }
     }
@@ -1371,7 +1372,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // the main menu, and rises by one per cleared stage.
                 stage = 1;
                 images[1] = loadImage("/LOGO_A.png");
-                cellsFrame = loadSpriteTable(2);
+                frameCells = loadSpriteTable(2);
                 break;
 
             case 1:
@@ -1468,19 +1469,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 ResourceCache.queueImage("/food(s).png");
 
-                panelMain = ResourceCache.loadRenderer("/PP.sfb");
-                panelOutline = ResourceCache.loadRenderer("/PP-o.sfb");
-                panelGrid = ResourceCache.loadRenderer("/GR.sfb");
-                panelDecor = ResourceCache.loadRenderer("/DD.sfb");
+                playerSprite = ResourceCache.loadRenderer("/PP.sfb");
+                opponentSprite = ResourceCache.loadRenderer("/PP-o.sfb");
+                hazardSprite = ResourceCache.loadRenderer("/GR.sfb");
+                stripeSprite = ResourceCache.loadRenderer("/DD.sfb");
 
                 // Queued images can be fetched with getImage only after loadQueued.
                 ResourceCache.loadQueued();
                 images[7] = ResourceCache.getImage("/food(s).png");
                 images[8] = loadImage("/KK.png");
-                cellsMain = loadSpriteTable(0);
-                cellsAlt = loadSpriteTable(1);
-                cellsFrame = loadSpriteTable(2);
-                cellsExtra = loadSpriteTable(3);
+                foodCells = loadSpriteTable(0);
+                iconCells = loadSpriteTable(1);
+                frameCells = loadSpriteTable(2);
+                chainCells = loadSpriteTable(3);
 
                 game = new Board(this, stage);
                 images[4] = loadImage("/MC.png");

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An item moving on the board. Kind 25 starts late, draws from panelGrid, and is dodged by
+ * An item moving on the board. Kind 25 starts late, draws from hazardSprite, and is dodged by
  * computer racers.
  */
 public class Missile {
@@ -93,7 +93,7 @@ public class Missile {
             // centred on x,y.
             GameCanvas.drawRegion(tileImgPanel, frameSet[frame][0], frameSet[frame][1],  frameSet[frame][2],  frameSet[frame][3],x-(frameSet[frame][2]/2),y-(frameSet[frame][3]/2),0);
         }else{
-              GameCanvas.panelGrid.drawFrame(0, (++tick%3), x, y, GameCanvas.graphics);
+              GameCanvas.hazardSprite.drawFrame(0, (++tick%3), x, y, GameCanvas.graphics);
 
         }
     }

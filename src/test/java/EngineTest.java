@@ -117,14 +117,14 @@ public class EngineTest {
     @Test
     public void drawNumberDrawsDigitsFromTheHundredThousandsDown() throws Exception {
         // An atlas with one column of its own colour per digit, and a table whose digit rows
-        // follow Board.bonusType as in 0.sid
+        // follow Board.digitCell as in 0.sid
         Image digits = Image.createImage(10, 1);
-        short[][] table = new short[Board.bonusType + 10][];
+        short[][] table = new short[Board.digitCell + 10][];
         for (int d = 0; d < 10; d++) {
             Graphics g = digits.getGraphics();
             g.setColor(0x100000 * (d + 1));
             g.fillRect(d, 0, 1, 1);
-            table[Board.bonusType + d] = new short[] {(short) d, 0, 1, 1};
+            table[Board.digitCell + d] = new short[] {(short) d, 0, 1, 1};
         }
         Image drawn = drawOffscreen(6, 3, () -> {
             GameCanvas.drawNumber(digits, table, 123456, 0, 0, 6, 1);
