@@ -307,7 +307,7 @@ public class Board {
 	private boolean trapped;
 	private Missile currentItem;
 
-	public int evaluateItem(Missile lh) {
+	public int evaluateItem(Missile item) {
 		return 1;
 	}
 
@@ -315,15 +315,15 @@ public class Board {
 	 * Speed is the kind's itemSpeeds entry plus 0 below level 5, 1 for levels 5-9, 2 for 10-13 and 3 from
 	 * 14. For example, kind 8 at level 12 gets 6 + 2 = 8.
 	 */
-	private void applyLevelOffset(Missile lh) {
+	private void applyLevelOffset(Missile item) {
 		if (level < 5)
-			lh.setSpeed(itemSpeeds[lh.getKind()]);
+			item.setSpeed(itemSpeeds[item.getKind()]);
 		if ((5 <= level) && (level < 10))
-			lh.setSpeed(itemSpeeds[lh.getKind()] + 1);
+			item.setSpeed(itemSpeeds[item.getKind()] + 1);
 		if ((10 <= level) && (level < 14))
-			lh.setSpeed(itemSpeeds[lh.getKind()] + 2);
+			item.setSpeed(itemSpeeds[item.getKind()] + 2);
 		if (14 <= level)
-			lh.setSpeed(itemSpeeds[lh.getKind()] + 3);
+			item.setSpeed(itemSpeeds[item.getKind()] + 3);
 	}
 
 	public void spawnItem() {
@@ -357,19 +357,19 @@ public class Board {
 		frameCount++;
 	}
 
-	public void drawBackground(Graphics nG) {
-		nG.setColor(backgroundColor);
-		nG.setClip(0, 0, 128, 128);
-		nG.fillRect(0, 0, 128, 128);
-		nG.setColor(gridColor);
+	public void drawBackground(Graphics g) {
+		g.setColor(backgroundColor);
+		g.setClip(0, 0, 128, 128);
+		g.fillRect(0, 0, 128, 128);
+		g.setColor(gridColor);
 		// Odd rows shift by 10 px to form a checkerboard of 10 px squares. Seven columns by
 		// thirteen rows reach 130 px, past the 128 px clip.
 		for (int x = 0; x <= 6; x++) {
 			for (int y = 0; y <= 12; y++) {
 				if (y % 2 == 0) {
-					nG.fillRect(x * 20, y * 10, 10, 10);
+					g.fillRect(x * 20, y * 10, 10, 10);
 				} else {
-					nG.fillRect((x * 20) + 10, y * 10, 10, 10);
+					g.fillRect((x * 20) + 10, y * 10, 10, 10);
 				}
 			}
 		}
@@ -397,18 +397,18 @@ public class Board {
 		}
 	}
 
-	public void paint(Graphics nG, boolean forMenu) {
+	public void paint(Graphics g, boolean forMenu) {
 
-		drawBackground(nG);
+		drawBackground(g);
 		if (game.timeLeft > 0 && !forMenu)
 			GameCanvas.drawNumber(images[0], foodCells, game.timeLeft, 54, 10, 3, 5);
 
-		drawStripe(images[1], iconCells, 0, 98, 128, nG);
+		drawStripe(images[1], iconCells, 0, 98, 128, g);
 		if (showEffect) {
 			if (effectX < 64) {
-				GameCanvas.hazardSprite.drawFrame(1, ++bubbleFrame % 3, effectX, effectY, nG);
+				GameCanvas.hazardSprite.drawFrame(1, ++bubbleFrame % 3, effectX, effectY, g);
 			} else {
-				GameCanvas.hazardSprite.drawFrame(2, ++bubbleFrame % 3, effectX, effectY, nG);
+				GameCanvas.hazardSprite.drawFrame(2, ++bubbleFrame % 3, effectX, effectY, g);
 			}
 		}
 
@@ -417,19 +417,19 @@ public class Board {
 			// run inside a loop counting with it.
 			for (index = 0; index < fallenItems.size(); index++) {
 				((Missile) fallenItems.elementAt(index)).draw(images[0], foodCells);
-				((Missile) fallenItems.elementAt(index)).drawDebug(nG);
+				((Missile) fallenItems.elementAt(index)).drawDebug(g);
 			}
 		}
 
 		if (!forMenu)
-			player.draw(nG, game.playerSprite);
+			player.draw(g, game.playerSprite);
 		if (!forMenu && player2 != null)
-			player2.draw(nG, game.opponentSprite);
+			player2.draw(g, game.opponentSprite);
 
 		if (!forMenu) {
 			for (index = 0; index < activeItems.size(); index++) {
 				((Missile) activeItems.elementAt(index)).draw(images[0], foodCells);
-				((Missile) activeItems.elementAt(index)).drawDebug(nG);
+				((Missile) activeItems.elementAt(index)).drawDebug(g);
 			}
 		}
 		if (!forMenu) {
@@ -467,8 +467,8 @@ public class Board {
 			}
 		}
 
-		nG.setColor(0x000000);
-		nG.setClip(0, 0, 128, 128);
+		g.setColor(0x000000);
+		g.setClip(0, 0, 128, 128);
 		for (index = 0; index < chosenTypes.length; index++) {
 			// Chosen kinds start at 1, hence the -1 when indexing iconCells.
 			GameCanvas.drawRegion(images[1], iconCells[chosenTypes[index] - 1][0],
@@ -483,13 +483,13 @@ public class Board {
 
 		GameCanvas.drawNumber(images[0], foodCells, GameCanvas.score, 95, 10, 6, 5);
 
-		nG.setClip(0, 108, 128, 20);
-		nG.setColor(0xffe669);
-		nG.fillRect(0, 108, 128, 20);
+		g.setClip(0, 108, 128, 20);
+		g.setColor(0xffe669);
+		g.fillRect(0, 108, 128, 20);
 
-		nG.setClip(0, 108, 128, 20);
+		g.setClip(0, 108, 128, 20);
 		drawBorder(images[1], game.iconCells, 18, 0, 108, 128, 20);
-		nG.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, 128, 128);
 
 		GameCanvas.drawRegion(images[1], game.iconCells[21][0], game.iconCells[21][1],
 				game.iconCells[21][2], game.iconCells[21][3], 19, 111, 0);
@@ -527,11 +527,11 @@ public class Board {
 	}
 
 	private void drawStripe(Image img, short[][] cells, int x, int y, int width,
-			Graphics nG) {
+			Graphics g) {
 		if (this.wildMode) {
-			nG.setClip(0, 0, 128, 128);
+			g.setClip(0, 0, 128, 128);
 			animFrame = ++animFrame % 3;
-			game.stripeSprite.drawFrame(0, animFrame, 60, y + 10, nG);
+			game.stripeSprite.drawFrame(0, animFrame, 60, y + 10, g);
 		} else {
 			// Tiles come from the static Board.stripeCell. width / tile width + 1 tiles cover the
 			// width, for example 128 / 20 + 1 = 7 tiles spanning 140 px.
@@ -545,16 +545,16 @@ public class Board {
 
 	}
 
-	public void drawDebugBytes(Graphics nG, Image img, short[][] cells, byte[] arr) {
+	public void drawDebugBytes(Graphics g, Image img, short[][] cells, byte[] arr) {
 		for (int i = 0; i < arr.length; i++) {
 			if (arr[i] >= 1) {
 				GameCanvas.drawRegion(img, cells[arr[i] - 1][0], cells[arr[i] - 1][1],
 						cells[arr[i] - 1][2], cells[arr[i] - 1][3], 140, 10 + 30 * i,
 						0);
 			}
-			nG.setClip(0, 0, 176, 208);
-			nG.setColor(0x000000);
-			nG.drawString("k=" + arr[i], 140, 10 + i * 30, Graphics.TOP
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0x000000);
+			g.drawString("k=" + arr[i], 140, 10 + i * 30, Graphics.TOP
 					| Graphics.LEFT);
 		}
 	}
@@ -591,20 +591,20 @@ public class Board {
 		}
 	}
 
-	private void eatItems(Racer nr) {
+	private void eatItems(Racer racer) {
 		for (int i = 0; i < activeItems.size(); i++) {
 			// An item qualifies when it is more than 20 px above the racer, within 20 px
 			// horizontally, not already moving and not kind 25.
-			if (((Missile) activeItems.elementAt(i)).getY() < nr.yPos - 20) {
-				if (((Missile) activeItems.elementAt(i)).getX() < nr.xPos + 20
-						&& ((Missile) activeItems.elementAt(i)).getX() > nr.xPos
+			if (((Missile) activeItems.elementAt(i)).getY() < racer.yPos - 20) {
+				if (((Missile) activeItems.elementAt(i)).getX() < racer.xPos + 20
+						&& ((Missile) activeItems.elementAt(i)).getX() > racer.xPos
 								- 20) {
 					if (!((Missile) activeItems.elementAt(i)).moving && ((Missile) activeItems.elementAt(i)).getKind() != 25) {
 						((Missile) activeItems.elementAt(i)).moving = true;
 						// The racer's kind picks the knock-away path. Kinds 0 and 1 give 20 or 40
 						// steps, each moving dy by the item speed and dx by half of it, away from
 						// the racer. Kind 2 uses the shared offset tables for 12 frames.
-						switch (nr.getKind()) {
+						switch (racer.getKind()) {
 							case 0:
 								((Missile) activeItems.elementAt(i)).frameIndex = 20;
 
@@ -616,7 +616,7 @@ public class Board {
 											.getSpeed();
 								}
 								if (((Missile) activeItems.elementAt(i)).getX()
-										- nr.xPos >= 0) {
+										- racer.xPos >= 0) {
 									for (int n = 1; n <= 20; n++) {
 										((Missile) activeItems.elementAt(i)).dxs[n] = ((Missile) activeItems.elementAt(i)).getSpeed() / 2;
 									}
@@ -640,7 +640,7 @@ public class Board {
 								}
 
 								if (((Missile) activeItems.elementAt(i)).getX()
-										- nr.xPos >= 0) {
+										- racer.xPos >= 0) {
 									for (int n = 1; n <= 40; n++) {
 										((Missile) activeItems.elementAt(i)).dxs[n] = (((Missile) activeItems
 												.elementAt(i)).getSpeed()) / 2;
@@ -657,7 +657,7 @@ public class Board {
 								// An item at or left of the racer gets fallOffsets, whose x steps
 								// are negative. One to its right gets riseOffsets, whose x steps
 								// are positive.
-								if (((Missile) activeItems.elementAt(i)).getX() <= nr.xPos) {
+								if (((Missile) activeItems.elementAt(i)).getX() <= racer.xPos) {
 									((Missile) activeItems.elementAt(i)).dxs = fallOffsets;
 								} else {
 									((Missile) activeItems.elementAt(i)).dxs = riseOffsets;
@@ -845,50 +845,50 @@ public class Board {
 		}
 	}
 
-	private void applyItem(Racer nr, Missile nf) {
+	private void applyItem(Racer racer, Missile item) {
 		// Only the human racer's hits lower the remaining counts.
-		if (!nr.isComputer)
-			decrementRemaining(nf.getKind());
+		if (!racer.isComputer)
+			decrementRemaining(item.getKind());
 
 		// Kind 17 grants centerLine ticks of invulnerability, which is 15 unless changed.
-		if (nf.getKind() == 17) {
-			nr.addInvulnTicks(centerLine);
+		if (item.getKind() == 17) {
+			racer.addInvulnTicks(centerLine);
 		}
 
-		if (nf.getKind() == 25) {
-			nr.dead = true;
+		if (item.getKind() == 25) {
+			racer.dead = true;
 		}
-		if (nf.getKind() == 16) {
+		if (item.getKind() == 16) {
 			int i = 0;
 			while (i < 4) {
-				nr.prevLevel();
+				racer.prevLevel();
 				i++;
 			}
 		}
 		// Kinds 18 to 21 cost one level and put the racer in state 6 for 10 turns.
-		if (nf.getKind() < 22 && nf.getKind() > 17) {
-			nr.prevLevel();
-			nr.setState(Racer.STATE_SPIN, 0);
-			nr.turnsLeft = 10;
+		if (item.getKind() < 22 && item.getKind() > 17) {
+			racer.prevLevel();
+			racer.setState(Racer.STATE_SPIN, 0);
+			racer.turnsLeft = 10;
 
 		}
 
-		if (nf.getKind() < 16 && nf.getKind() > 0) {
-			nr.nextLevel();
+		if (item.getKind() < 16 && item.getKind() > 0) {
+			racer.nextLevel();
 
 			// each eaten kind is appended to the combo code as a 4-bit nibble
-			if (!nr.isComputer)
-				comboCode = (comboCode << 4) | nf.getKind();
+			if (!racer.isComputer)
+				comboCode = (comboCode << 4) | item.getKind();
 			// Every regular item clears both flags first, so they reflect only the latest item.
 			bonusActive = false;
 			trapped = false;
 			// The item's points are added to the score, for example 200 for kind 8. A matched
 			// pattern below adds a multiple of that on top.
-			GameCanvas.score = GameCanvas.score + nf.getPoints();
+			GameCanvas.score = GameCanvas.score + item.getPoints();
 			probeCount = 0;
 			// Only the human racer builds the code. The first table that matches resets the code
 			// and returns, so long patterns win over medium and short ones that end the same way.
-			if (!nr.isComputer) {
+			if (!racer.isComputer) {
 				tableIndex = 0;
 				while (tableIndex < longCombos.length) {
 					probeCount++;
@@ -897,7 +897,7 @@ public class Board {
 					// can match only when exactly four regular kinds were eaten since the code was
 					// last reset.
 					if (comboCode == longCombos[tableIndex]) {
-						GameCanvas.score += (nf.getPoints() * 2);
+						GameCanvas.score += (item.getPoints() * 2);
 						comboCode = 0;
 						bonusActive = true;
 						this.bonusId = bonusIds[1];
@@ -914,7 +914,7 @@ public class Board {
 					// The 0xfff mask keeps only the last three kinds eaten. The 0xff masks below
 					// keep the last two.
 					if (((comboCode) & 0x00000fff) == mediumCombos[tableIndex]) {
-						GameCanvas.score += (nf.getPoints() * 3);
+						GameCanvas.score += (item.getPoints() * 3);
 						comboCode = 0;
 						bonusActive = true;
 
@@ -938,7 +938,7 @@ public class Board {
 					probeCount++;
 
 					if (((comboCode) & 0x000000ff) == shortCombos[tableIndex]) {
-						GameCanvas.score += (nf.getPoints() * 4);
+						GameCanvas.score += (item.getPoints() * 4);
 						comboCode = 0;
 						bonusActive = true;
 
@@ -962,8 +962,8 @@ public class Board {
 			while (tableIndex < trapCodes.length) {
 				probeCount++;
 				if (((comboCode) & 0x000000ff) == trapCodes[tableIndex]) {
-					nr.setState(Racer.STATE_SPIN, 0);
-					nr.turnsLeft = 25;
+					racer.setState(Racer.STATE_SPIN, 0);
+					racer.turnsLeft = 25;
 					trapped = true;
 					return;
 				}

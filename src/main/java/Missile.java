@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 public class Missile {
 
-    // Moving in a missle
-    public static final int KIND_BLAST=-2;
-    public static final int KIND_SEEK=2;
-    public static final int KIND_NONE=-1;
+    // Directions of movement
+    public static final int DIR_UP_LEFT=-2;
+    public static final int DIR_UP_RIGHT=2;
+    public static final int DIR_DOWN=-1;
 
     public boolean moving;
 
@@ -54,11 +54,9 @@ public class Missile {
         this.kind=kind;
         // Active by default
         active = true;
-        // direction reuses the kind constants. -1 moves straight down by speed. -2 and 2 move up
-        // with a third of speed sideways, so speed 6 gives 2 pixels sideways and 6 up.
-        direction=KIND_NONE;
-
-        direction=KIND_NONE;
+        // DIR_DOWN moves straight down by speed. DIR_UP_LEFT and DIR_UP_RIGHT move up with a
+        // third of speed sideways, so speed 6 gives 2 pixels sideways and 6 up.
+        direction=DIR_DOWN;
         // kind 25 waits before moving
         if(kind==25){
             // Kind 25 waits 10 move calls before it starts moving.
@@ -84,14 +82,14 @@ public class Missile {
         this.frame = frame;
     }
 
-    public void draw(Image tileImgPanel, short[][] frameSet){
+    public void draw(Image atlas, short[][] frameSet){
         if(this.kind!=25){
             if (frame<0)
                 return;
 
             // Each frameSet row holds the source x, y, width and height, and the region is drawn
             // centred on x,y.
-            GameCanvas.drawRegion(tileImgPanel, frameSet[frame][0], frameSet[frame][1],  frameSet[frame][2],  frameSet[frame][3],x-(frameSet[frame][2]/2),y-(frameSet[frame][3]/2),0);
+            GameCanvas.drawRegion(atlas, frameSet[frame][0], frameSet[frame][1],  frameSet[frame][2],  frameSet[frame][3],x-(frameSet[frame][2]/2),y-(frameSet[frame][3]/2),0);
         }else{
               GameCanvas.hazardSprite.drawFrame(0, (++tick%3), x, y, GameCanvas.graphics);
 
@@ -123,14 +121,14 @@ public class Missile {
                 return;
             }
             switch (direction) {
-                case -2:
+                case DIR_UP_LEFT:
                     x-=speed/3;
                     y-=speed;
                     break;
-                case -1:
+                case DIR_DOWN:
                     y+=speed;
                     break;
-                case 2:
+                case DIR_UP_RIGHT:
                     x+=speed/3;
                     y-=speed;
                     break;
@@ -147,8 +145,6 @@ public class Missile {
     
 
     public boolean collidesWith(Racer player){
-        dx=0;
-        dy=0;
         dx = (x - player.xPos);
          
         // This is a circle test against a point 18 above the racer's yPos. dx 9 and dy 12 give

@@ -81,7 +81,7 @@ public class Racer {
 
     public boolean isComputer =false;
 
-    public boolean scoreFlag=false;
+    public boolean jumped=false;
 
     private Board world;
 
@@ -90,7 +90,7 @@ public class Racer {
     public int tickCount =0;
     
 
-    public Racer(Board world,int i,boolean computer){
+    public Racer(Board world,int number,boolean computer){
         // Store game reference
         this.world = world;
         kind=2;
@@ -131,9 +131,9 @@ public class Racer {
         }
 
 
-        // Jumping sets scoreFlag so the next getDelay is shortened.
+        // A jump sets jumped, so the next getDelay is shortened.
         if (state==STATE_JUMP)
-            scoreFlag=true;
+            jumped=true;
     }
 
     public int getKind(){
@@ -163,50 +163,48 @@ public class Racer {
                 }
             }
         }
-        // No missile issuess found...
+        // No kind 25 item close by
 
         // If there is a missile try to get it
         if (selected<40){
             // Look for closest missiles
-            int minDistance = this.xPos;
-
-            int mintrack = 128;
-            int thing_index = 0;
-            int thingDistance = 0;
+            int closestDistance = 128;
+            int closestIndex = 0;
+            int target = 0;
             // The chase runs only with more than one item. Distances wrap on a 128-wide track,
             // matching the computer wrap in clampX.
             if (world.activeItems.size()>1){
                 for(int i=0;i<world.activeItems.size();i++) {
                     if (Math.abs(((Missile)world.activeItems.elementAt(i)).getX() - this.xPos) <= 64 ) {
-                        if( Math.abs(((Missile)world.activeItems.elementAt(i)).getX() - this.xPos) <= mintrack)
+                        if( Math.abs(((Missile)world.activeItems.elementAt(i)).getX() - this.xPos) <= closestDistance)
                         {
-                            thingDistance =((Missile)world.activeItems.elementAt(i)).getX();
-                            thing_index =i;
-                            mintrack = Math.abs(thingDistance - this.xPos);
+                            target =((Missile)world.activeItems.elementAt(i)).getX();
+                            closestIndex =i;
+                            closestDistance = Math.abs(target - this.xPos);
                         }
                     }else {
-                        if (128 - Math.abs(((Missile)world.activeItems.elementAt(i)).getX() - this.xPos) <= mintrack)
+                        if (128 - Math.abs(((Missile)world.activeItems.elementAt(i)).getX() - this.xPos) <= closestDistance)
                         {
-                            thingDistance =((Missile)world.activeItems.elementAt(i)).getX();
-                            thing_index =i;
-                            mintrack = 128 - Math.abs(thingDistance - this.xPos);
+                            target =((Missile)world.activeItems.elementAt(i)).getX();
+                            closestIndex =i;
+                            closestDistance = 128 - Math.abs(target - this.xPos);
                         }
                     }
                 }
-                thingDistance = ((Missile)world.activeItems.elementAt(thing_index)).getX() - this.xPos;
-                if(thingDistance<=64)
+                target = ((Missile)world.activeItems.elementAt(closestIndex)).getX() - this.xPos;
+                if(target<=64)
                 {
-                     if(((Missile)world.activeItems.elementAt(thing_index)).getX() - this.xPos>0)
+                     if(((Missile)world.activeItems.elementAt(closestIndex)).getX() - this.xPos>0)
                      {
                          this.setState(Racer.STATE_TURNING,Racer.DIR_RIGHT);
                          // The number of turns is distance over speed, for example 21/3 = 7. This
                          // assignment replaces whatever boost() set inside setState.
-                         turnsLeft=thingDistance/speed;
+                         turnsLeft=target/speed;
                      }
                      else
                      {
                          this.setState(Racer.STATE_TURNING,Racer.DIR_LEFT);
-                         turnsLeft=-thingDistance/speed;
+                         turnsLeft=-target/speed;
                      }
 
                 }
@@ -222,16 +220,16 @@ public class Racer {
         // Turn relative to the player
         if (55<=selected && selected <80){
             // Horizontal distance to the player
-            int playerLane = this.xPos - world.player.xPos;
+            int playerOffset = this.xPos - world.player.xPos;
             // Look for correct direction
-            if (playerLane>0){
+            if (playerOffset>0){
                 setState(Racer.STATE_TURNING,Racer.DIR_RIGHT);
                 // For example, 30 pixels at speed 3 gives 10 turns.
-                turnsLeft= playerLane / speed ;
+                turnsLeft= playerOffset / speed ;
             }
             else{
                 setState(Racer.STATE_TURNING,Racer.DIR_LEFT);
-                turnsLeft= -playerLane / speed;
+                turnsLeft= -playerOffset / speed;
             }
         }
         if (80<=selected){
@@ -324,11 +322,11 @@ public class Racer {
     }
 
     /**
-     * Reading the delay clears scoreFlag, so only one check after a jump is shortened.
+     * Reading the delay clears jumped, so only one check after a jump is shortened.
      */
     public int getDelay(){
-        if (scoreFlag){
-            scoreFlag=false;
+        if (jumped){
+            jumped=false;
             return delays[kind]/10;
         }else{
             return delays[kind];
@@ -448,8 +446,7 @@ public class Racer {
     }
 
     private void setTurns(int howMany){
-        turnsLeft=0;
-        turnsLeft+=howMany;
+        turnsLeft=howMany;
     }
 
 
