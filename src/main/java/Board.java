@@ -65,7 +65,6 @@ public class Board {
 		this.level = level;
 		game = parent;
 		initialize();
-		images = null;
 		images = game.getTriIcons();
 		foodCells = game.foodCells;
 		iconCells = game.iconCells;
@@ -331,7 +330,6 @@ public class Board {
 		if (itemCursor >= itemTypes.length)
 			itemCursor = 0;
 
-		currentItem = null;
 		currentItem = new Missile(itemTypes[itemCursor]);
 		currentItem.setFrame(itemFrames[currentItem.getKind()]);
 		applyLevelOffset(currentItem);
@@ -345,7 +343,6 @@ public class Board {
 	}
 
 	public void spawnBonus(int index) {
-		currentItem = null;
 		// Kind 25 kills a racer it touches, and eatItems never knocks it away.
 		currentItem = new Missile(25);
 		currentItem.setFrame(itemFrames[currentItem.getKind()]);

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -692,8 +691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 2:
                                 musicOn = !musicOn;
-                                if (musicOn) setMusic(true);
-                                else setMusic(false);
+                                setMusic(musicOn);
                                 break;
                         }
 
@@ -730,12 +728,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.player = null;
                 System.gc();
                 try {
-                    this.player = Manager.createPlayer(getClass().getResourceAsStream("/" +
-                        (new StringBuffer()).append(musicTrack).append(".mid").toString()),
+                    this.player = Manager.createPlayer(getClass().getResourceAsStream("/" + musicTrack + ".mid"),
                         "audio/midi");
                     this.player.realize();
                     this.player.prefetch();
-                    ((VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(99);
+                    ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(99);
                     this.player.setLoopCount(-1);
                     this.player.start();
                     // A new player starts at level 99, so the user's music setting is applied
@@ -769,7 +766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (game != null && game.showTimer)
                 timeLeft -= frameTime;
             // Adds frameTime every frame, paused or not.
-            totalTime -= -frameTime;
+            totalTime += frameTime;
             // Forces a collection when less than 11 KB is free.
             if ((Runtime.getRuntime()).freeMemory() / 1024 < 11)
                 System.gc();
@@ -794,21 +791,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public String onOffText(boolean onOff)
     {
         if (onOff)
-            return (new String("开"));
-        return (new String("关"));
+            return "开";
+        return "关";
     }
 
     public GameCanvas(ExampleMIDlet midlet)
     {
         this.midlet = midlet;
         try {
-            this.player = Manager.createPlayer(getClass().getResourceAsStream("/" +
-                (new StringBuffer()).append(musicTrack).append(".mid").toString()),
+            this.player = Manager.createPlayer(getClass().getResourceAsStream("/" + musicTrack + ".mid"),
                 "audio/midi");
             this.player.realize();
             this.player.prefetch();
             this.player.setLoopCount(-1);
-            this.volume = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            this.volume = (VolumeControl) this.player.getControl("VolumeControl");
             this.volume.setLevel(99);
             this.player.start();
 
@@ -1161,18 +1157,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * (30, 50) with the clip (50, 60, 8, 8). It is usable only during paint(), since it draws
      * through the static graphics field.
      */
-    public static final void drawRegion(Image srcAtlas, int srcX, int srcY, int regionWidth, int regionHeight, int destX, int destY, int regionOpacity)
+    public static final void drawRegion(Image srcAtlas, int srcX, int srcY, int regionWidth, int regionHeight, int destX, int destY, int transform)
     {
         // DirectGraphics mirrors the whole atlas, so the source rectangle is mirrored too, to keep
         // the same region under the clip. Example: with an atlas 64 wide, srcX 8 and width 16
         // become srcX 40.
-        if (regionOpacity == flipHorizontal)
+        if (transform == flipHorizontal)
             srcX = srcAtlas.getWidth() - srcX - regionWidth;
         else
-            if (regionOpacity == flipVertical)
+            if (transform == flipVertical)
                 srcY = srcAtlas.getHeight() - srcY - regionHeight;
             else
-                if (regionOpacity == rotate180) {
+                if (transform == rotate180) {
                     srcX = srcAtlas.getWidth() - srcX - regionWidth;
                     srcY = srcAtlas.getHeight() - srcY - regionHeight;
                 }
@@ -1182,12 +1178,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(destX, destY, regionWidth, regionHeight);
         // Zero means no transform and uses plain drawImage; any other value is passed to
         // DirectGraphics as the manipulation.
-        if (regionOpacity != 0)
+        if (transform != 0)
             DirectUtils.getDirectGraphics(graphics).drawImage(
                 srcAtlas,
                 destX - srcX, destY - srcY,
                 Graphics.TOP | Graphics.LEFT,
-                (int) regionOpacity);
+                transform);
         else
             graphics.drawImage(srcAtlas, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
@@ -1199,9 +1195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            Image newImage;
-            newImage = Image.createImage(path);
-            return newImage;
+            return Image.createImage(path);
         }
         catch (Exception e)
         {
@@ -1219,11 +1213,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private short[][] loadSpriteTable(int levelIndex)
     {
         DataInputStream load = null;
-        short[][] ret = (short[][]) null;
+        short[][] ret = null;
         try
         {
             load = new DataInputStream(getClass().
-                getResourceAsStream("/" + (new Integer(levelIndex)).toString() + ".sid"));
+                getResourceAsStream("/" + levelIndex + ".sid"));
             int length = load.readByte();
             ret = new short[length][4];
             for (int ly = 0; ly < length; ly++)
@@ -1282,14 +1276,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (rowIndex = 0; rowIndex <= w; rowIndex++) {
             drawRegion(frameImage,
                     sliceCells[rgnIdx + offs][0], sliceCells[rgnIdx + offs][1],
-                    sliceCells[0 + offs][2], sliceCells[0 + offs][3],
+                    sliceCells[offs][2], sliceCells[offs][3],
                     posX + rowIndex * sliceCells[rgnIdx + offs][2], posY, 0);
 
             drawRegion(frameImage,
                     sliceCells[rgnIdx + offs][0], sliceCells[rgnIdx + offs][1],
-                    sliceCells[0 + offs][2], sliceCells[0 + offs][3],
+                    sliceCells[offs][2], sliceCells[offs][3],
                     posX + rowIndex * sliceCells[rgnIdx + offs][2],
-                    posY + (h + 1) * sliceCells[4 + 0 + rgnIdx + offs][3] + sliceCells[6 + 0 + offs][3], 0);
+                    posY + (h + 1) * sliceCells[4 + rgnIdx + offs][3] + sliceCells[6 + offs][3], 0);
 
             // The top and bottom edges alternate between slices 0 and 1, shifted by offs.
             rgnIdx++;
@@ -1305,14 +1299,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The left side is the right-side slice drawn mirrored. The sides alternate between
             // two slices via i2, starting with the second.
             drawRegion(frameImage,
-                    sliceCells[4 + offs + 0 + i2][0], sliceCells[4 + 0 + offs + i2][1],
-                    sliceCells[4 + 0 + offs][2], sliceCells[4 + 0 + offs][3],
-                    posX, posY + rowIndex * sliceCells[4 + 0 + offs + i2][3], flipHorizontal);
+                    sliceCells[4 + offs + i2][0], sliceCells[4 + offs + i2][1],
+                    sliceCells[4 + offs][2], sliceCells[4 + offs][3],
+                    posX, posY + rowIndex * sliceCells[4 + offs + i2][3], flipHorizontal);
 
             drawRegion(frameImage,
-                    sliceCells[4 + 0 + offs + i2][0], sliceCells[4 + 0 + offs + i2][1],
-                    sliceCells[4 + 0 + offs][2], sliceCells[4 + 0 + offs][3],
-                    xx, posY + rowIndex * sliceCells[4 + 0 + offs + i2][3], 0);
+                    sliceCells[4 + offs + i2][0], sliceCells[4 + offs + i2][1],
+                    sliceCells[4 + offs][2], sliceCells[4 + offs][3],
+                    xx, posY + rowIndex * sliceCells[4 + offs + i2][3], 0);
 
             i2++;
             i2 %= 2;
@@ -1321,14 +1315,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The bottom corners come from slices 6 and 7 plus offs; the left corner is mirrored, like
         // the left side.
         drawRegion(frameImage,
-                sliceCells[0 + offs + 6 + i2][0], sliceCells[0 + offs + 6 + i2][1],
-                sliceCells[0 + offs + 6][2], sliceCells[0 + offs + 6][3],
-                posX, posY + (h + 1) * sliceCells[4 + 0 + offs + i2][3], flipHorizontal);
+                sliceCells[offs + 6 + i2][0], sliceCells[offs + 6 + i2][1],
+                sliceCells[offs + 6][2], sliceCells[offs + 6][3],
+                posX, posY + (h + 1) * sliceCells[4 + offs + i2][3], flipHorizontal);
 
         drawRegion(frameImage,
-                sliceCells[0 + offs + 6 + i2][0], sliceCells[0 + offs + 6 + i2][1],
-                sliceCells[0 + offs + 6][2], sliceCells[0 + offs + 6][3],
-                xx, posY + (h + 1) * sliceCells[4 + 0 + offs + i2][3], 0);
+                sliceCells[offs + 6 + i2][0], sliceCells[offs + 6 + i2][1],
+                sliceCells[offs + 6][2], sliceCells[offs + 6][3],
+                xx, posY + (h + 1) * sliceCells[4 + offs + i2][3], 0);
     }
 
     /**
@@ -1341,9 +1335,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (player != null)
         {
             if (onOff && musicOn == true)
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(99);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(99);
             else
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(0);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(0);
         }
     }
 
@@ -1388,7 +1382,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                images[1] = null;
                 images[1] = loadImage("/menu_help.png");
                 break;
 
@@ -1488,7 +1481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pickState = pickRandomSet(pickState);
                 wordPanel.reset();
                 wordIndex = 1;
-                wordPanel.load("/word.txt", 5, new Integer(Math.abs(random.nextInt()) % 5 + 1).toString());
+                wordPanel.load("/word.txt", 5, Integer.toString(Math.abs(random.nextInt()) % 5 + 1));
 
                 wordPanel.layout(font, 4, 100, 20);
 
