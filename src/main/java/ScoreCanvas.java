@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener{
     /* Spacing */
-    public int none=40; // Space between high scores rows
+    public int rowHeight=40; // Space between high scores rows
 
     public Display display;
 
@@ -93,9 +93,9 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
 
 
         // Calculate how many rows can fit in a page
-        rowsPerPage = (height-60) / none;
+        rowsPerPage = (height-60) / rowHeight;
 
-        // Rows are `none` pixels tall below a 60-pixel header and footer, so a 208-pixel screen
+        // Rows are rowHeight pixels tall below a 60-pixel header and footer, so a 208-pixel screen
         // gives (208-60)/40 = 3 rows. A result of 0 is raised to 1 because 4 / rowsPerPage is used
         // for paging.
         if (rowsPerPage==0) rowsPerPage=1;
@@ -149,15 +149,14 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
                 recordStore.addRecord(lengthReference,0, lengthReference.length);
             }else{
                 // The length table has ID 3+5*2 = 13, the same ID the save code computes as
-                // 2+idd*2+1.
+                // 2+names.length*2+1.
                 byte[] reference=recordStore.getRecord(3+names.length*2);
-                byte namelenghRef=reference[0];
-                byte passLengRef=reference[1];
+                byte nameLength=reference[0];
 
-                byte[] nombre=recordStore.getRecord(1);
-                playerName=new String(nombre);
+                byte[] nameBytes=recordStore.getRecord(1);
+                playerName=new String(nameBytes);
                 // Each string is cut to the length kept in the table before use.
-                playerName=playerName.substring(0,namelenghRef);
+                playerName=playerName.substring(0,nameLength);
 
                 recordStore.getRecord(2);
                 
@@ -184,7 +183,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
      */
     public void showWithScore(int modeCode, int score){
         blinkPhase=0;
-        selectedRow=0;
+        page=0;
         frameCounter=0;
         screen=SCOREBOARD;
 
@@ -192,7 +191,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
         this.score=score;
         running=true;
         // The thread starts before screen gets its final value. run resets blinkPhase and
-        // selectedRow when it sees the screen change.
+        // page when it sees the screen change.
         new Thread(this).start();
         // Calculate the index
         insertIndex=names.length+1;
@@ -206,7 +205,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
         if (insertIndex != names.length+1) {
             // show the new top scores screen
             screen = NEW_TOP_SCORE;
-            selectedRow=0;
+            page=0;
             resetOnEntry = true;
         }
         else {
@@ -223,7 +222,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
     public void showScoreboard(int modeCode){
         this.modeCode=modeCode;
         blinkPhase=0;
-        selectedRow=0;
+        page=0;
         frameCounter=0;
         screen=SCOREBOARD;
         resetOnEntry = false;
@@ -245,30 +244,30 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
                     g.setColor(rowColor);
                     g.drawString("本地积分榜", width/2, 0, Graphics.TOP | Graphics.HCENTER);
                     //paint the highscores
-                    for (int i=selectedRow*rowsPerPage;(i < 5) && (i<selectedRow*rowsPerPage+rowsPerPage);i++){
+                    for (int i=page*rowsPerPage;(i < 5) && (i<page*rowsPerPage+rowsPerPage);i++){
                         // Calculate the position of each row
                         g.setColor(rowColor);
-                        // Row k of the page is drawn at y = 32 + k*none with a box none-4 tall,
-                        // leaving a 4-pixel gap. The name sits near the top of the box and the
-                        // score at its middle.
-                        g.fillRect(5,32+(i-selectedRow*rowsPerPage)*none,width-10,none-4);
+                        // Row k of the page is drawn at y = 32 + k*rowHeight with a box
+                        // rowHeight-4 tall, leaving a 4-pixel gap. The name sits near the top of
+                        // the box and the score at its middle.
+                        g.fillRect(5,32+(i-page*rowsPerPage)*rowHeight,width-10,rowHeight-4);
                         g.setColor(BORDER_COLOR);
-                        g.drawRect(5,32+(i-selectedRow*rowsPerPage)*none,width-10,none-4);
+                        g.drawRect(5,32+(i-page*rowsPerPage)*rowHeight,width-10,rowHeight-4);
                         g.setColor(0x0);
-                        g.drawString(""+(i+1),8,39+(i-selectedRow*rowsPerPage)*none,Graphics.TOP | Graphics.LEFT);
+                        g.drawString(""+(i+1),8,39+(i-page*rowsPerPage)*rowHeight,Graphics.TOP | Graphics.LEFT);
                         g.setColor(0x0);
-                        g.drawString(names[i],width/2+7,34+(i-selectedRow*rowsPerPage)*none, Graphics.TOP | Graphics.HCENTER);
-                        g.drawString(scores[i],width/2+7,32+none/2+(i-selectedRow*rowsPerPage)*none, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(names[i],width/2+7,34+(i-page*rowsPerPage)*rowHeight, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(scores[i],width/2+7,32+rowHeight/2+(i-page*rowsPerPage)*rowHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                     // scroll arrows
-                    if (selectedRow>0) {
+                    if (page>0) {
                         // frameCounter%3 shifts the arrow by 0 to 2 pixels from frame to frame so
                         // it bobs.
                         drawArrow(width/2, 23 + (frameCounter%3),g,true);
                     }
-                    // selectedRow counts pages, not rows. The last page index is 4 / rowsPerPage,
+                    // page counts pages, not rows. The last page index is 4 / rowsPerPage,
                     // for example 1 with 3 rows per page.
-                    if (selectedRow < (4 / rowsPerPage)) {
+                    if (page < (4 / rowsPerPage)) {
                         drawArrow(width/2, (20 + rowsPerPage*40 + 16) - (frameCounter%3),g,false);
                     }
                     drawButton(width - 20,height-22,"返回",true,g);
@@ -313,7 +312,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
     }
     public int blinkPhase=0;
 
-    public int selectedRow=0;
+    public int page=0;
 
     /**
      * Stores the pressed key for the screen loop
@@ -335,7 +334,7 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
             // Entering a new screen starts it unblinked and on the first page.
             if (prevScreen != screen) {
                 blinkPhase=0;
-                selectedRow=0;
+                page=0;
             }
             repaint();
             serviceRepaints();
@@ -345,13 +344,13 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
 
                 case SCOREBOARD:
                     if (keyAction==UP) {
-                        if (selectedRow>0) {
-                            selectedRow--;
+                        if (page>0) {
+                            page--;
                         }
                     }
                     if (keyAction==DOWN) {
-                        if (selectedRow<(4 / rowsPerPage)) {
-                            selectedRow++;
+                        if (page<(4 / rowsPerPage)) {
+                            page++;
                         }
                     }
                     
@@ -429,11 +428,10 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
                                 lengthReference[2+i2*2]=(byte)names[i2].length();//name record
                                 lengthReference[2+i2*2+1]=(byte)scores[i2].length();//score record
                             }
-                            int idd = names.length;
 
                             
                            // 2+5*2+1 = 13, the length table record.
-                           rs.setRecord(2+idd*2+1, lengthReference, 0, lengthReference.length);
+                           rs.setRecord(2+names.length*2+1, lengthReference, 0, lengthReference.length);
                            rs.closeRecordStore();
 
                         }catch(Exception e){
@@ -536,11 +534,11 @@ public class ScoreCanvas extends FullCanvas implements Runnable, CommandListener
 
  
     /**
-     * A true orientation draws an upward arrow whose tip is at originY and which widens downward.
+     * With up true it draws an upward arrow whose tip is at originY and which widens downward.
      * False draws the mirror image pointing down.
      */
-    public void drawArrow(int originX,int originY, Graphics g,boolean orientation) {
-        if(orientation==true){
+    public void drawArrow(int originX,int originY, Graphics g,boolean up) {
+        if(up){
             g.fillRect(originX, originY, 1, 1);
             g.fillRect(originX-1, originY+1, 3, 1);
             g.fillRect(originX-1, originY+2, 3, 1);
